@@ -22,4 +22,15 @@ public class CmdLineException extends RuntimeException
 		super(message);
 	}
 
+
+	/** Construct a new command line exception with the problem that caused it.
+	 *
+	 * @param message The description of this exception.
+	 * @param cause The cause of this exception.
+	 */
+	public CmdLineException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
 }

@@ -13,6 +13,10 @@ public class GippFilenameFilter extends RegexFilenameFilter {
      * Eight digits, a dot and three digits, e.g. "12345678.001".
      */
     private static final String GIPP_CUBE_REGEX  = "(?i)\\d{8}\\.\\d{3}$";
+    /**
+     * Eight digits, a dot, a letter and two digits, e.g. "12345678.Q12".
+     */
+    private static final String GIPP_EVENT_RECORDER_REGEX = "(?i)\\d{8}\\.[a-z]\\d{2}$";
 
     private GippFilenameFilter() { }
 
@@ -22,6 +26,13 @@ public class GippFilenameFilter extends RegexFilenameFilter {
         assert filter != null : "Filename filter argument must not be 'null'!";
 
         filter.addRegex(GIPP_CUBE_REGEX);
+        return filter;
+    }
+
+    public static RegexFilenameFilter addEventRecorderFilenameFilter(final RegexFilenameFilter filter) {
+        assert filter != null : "Filename filter argument must not be 'null'!";
+
+        filter.addRegex(GIPP_EVENT_RECORDER_REGEX);
         return filter;
     }
 

@@ -12,7 +12,7 @@ import de.melrorio.gipp.common.seis.EquallySpacedTimeSeries;
 import de.melrorio.gipp.common.seis.cube.Block;
 import de.melrorio.gipp.common.seis.cube.CubeException;
 import de.melrorio.gipp.common.seis.cube.CubeUtils;
-import de.melrorio.gipp.common.seis.cube.SampleBlock;
+import de.melrorio.gipp.common.seis.cube.DataRecorderSampleBlock;
 import de.melrorio.gipp.common.seis.cube.TimeTag;
 import de.melrorio.gipp.common.seis.cube.VirtualTimeTag;
 import de.melrorio.gipp.common.time.TimeMoment;
@@ -70,17 +70,16 @@ public class CubeToSegy extends TraceToSection {
 
     public CubeToSegy(final String[] cmdLineArgs) {
         super(cmdLineArgs);
-        cmdLine.setProgramName("cube2segy");
-        cmdLine.setProgramDescription("convert Cube files to SEG-Y format");
-        cmdLine.setProgramArguments("Cube-FILE|DIRECTORY ...");
-        cmdLine.setReleaseInfo(GippToolsConfig.getPackageName(),
-                               GippToolsConfig.getPackageReleaseInfo(),
-                               "$Revision: 1994 $");
-        cmdLine.setCopyrightInfo(GippToolsConfig.getCopyright());
-        cmdLine.setLicenseInfo(GippToolsConfig.getLicenseText());
+        cmdLineParser.setProgramName("cube2segy");
+        cmdLineParser.setProgramDescription("convert Cube files to SEG-Y format");
+        cmdLineParser.setProgramArguments("Cube-FILE|DIRECTORY ...");
+        cmdLineParser.setReleaseInfo(GippToolsConfig.getPackageName(),
+                               GippToolsConfig.getPackageReleaseInfo());
+        cmdLineParser.setCopyrightInfo(GippToolsConfig.getCopyright());
+        cmdLineParser.setLicenseInfo(GippToolsConfig.getLicenseText());
         // May be given several times; every pattern goes into the one shared inputFilter.
-        cmdLine.installOption(inputFilterOption).set(CmdLineOption.Occurrence.ZERO_OR_MORE);
-        cmdLine.installOption(cacheFileOption);
+        cmdLineParser.registerOption(inputFilterOption).set(CmdLineOption.Occurrence.ZERO_OR_MORE);
+        cmdLineParser.registerOption(cacheFileOption);
     }
 
     /**
@@ -143,7 +142,7 @@ public class CubeToSegy extends TraceToSection {
                                 + "to build a new one from scratch.");
             return;
         }
-        if (cmdLine.getArgumentList().size() == 0) {
+        if (cmdLineParser.getArgumentList().size() == 0) {
             throw new CmdLineException(
                     "No path to Cube input files was given. At least one "
                     + "input file or directory is required as this "
@@ -154,7 +153,7 @@ public class CubeToSegy extends TraceToSection {
         final SortedFileSet inputList = new SortedFileSet(
                 new SortByExtension(),
                 inputFilter);
-        for (String fileName : cmdLine.getArgumentList()) {
+        for (String fileName : cmdLineParser.getArgumentList()) {
             inputList.add(fileName);
         }
         final int total = inputList.size();
@@ -381,7 +380,7 @@ public class CubeToSegy extends TraceToSection {
                 final int expectedChannels = cubeFile.getNumberOfChannels();
                 final TimeSpan deltaCounts = TimeSpan.divide(TimeSpan.SECOND,
                                                              cubeFile.getSampleRate());
-                final SampleBlock sample = new SampleBlock();
+                final DataRecorderSampleBlock sample = new DataRecorderSampleBlock();
                 // The block at the anchor offset is taken to be a sample block. After that, each
                 // read or skip returns the flag the next iteration switches on, and -1 ends the
                 // loop.

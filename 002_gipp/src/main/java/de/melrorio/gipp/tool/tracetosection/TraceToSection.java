@@ -1,6 +1,5 @@
 package de.melrorio.gipp.tool.tracetosection;
 
-import de.melrorio.gipp.common.cmdline.CmdLineApplication;
 import de.melrorio.gipp.common.cmdline.CmdLineBoolean;
 import de.melrorio.gipp.common.cmdline.CmdLineException;
 import de.melrorio.gipp.common.cmdline.CmdLineString;
@@ -14,6 +13,7 @@ import de.melrorio.gipp.common.seis.segy.StandardSegy;
 import de.melrorio.gipp.common.time.ParserException;
 import de.melrorio.gipp.common.time.TimeMoment;
 import de.melrorio.gipp.common.time.TimeSpan;
+import de.melrorio.gipp.tool.GippToolsApplication;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,7 +35,7 @@ import java.util.zip.ZipInputStream;
  * trace based data files into seismic sections.
  * 
  */
-public abstract class TraceToSection extends CmdLineApplication {
+public abstract class TraceToSection extends GippToolsApplication {
 
 	/**
 	 * Returns the samples for one planned trace, or null when no data is found, in which case
@@ -370,16 +370,16 @@ public abstract class TraceToSection extends CmdLineApplication {
 		receiverList = new TreeSet<ReceiverPoint>();
 
 		// Applied options.
-		cmdLine.installOption(outputDirOption);
-		cmdLine.installOption(forceOverwriteOption);
-		cmdLine.installOption(forceConcatenateOption);
-		cmdLine.installOption(sectionFormatOption);
-		cmdLine.installOption(shotGatherOption);
-		cmdLine.installOption(receiverGatherOption);
-		cmdLine.installOption(projectOption);
-		cmdLine.installOption(traceLengthOption);
-		cmdLine.installOption(traceOffsetOption);
-		cmdLine.installOption(reductionVelocityOption);
+		cmdLineParser.registerOption(outputDirOption);
+		cmdLineParser.registerOption(forceOverwriteOption);
+		cmdLineParser.registerOption(forceConcatenateOption);
+		cmdLineParser.registerOption(sectionFormatOption);
+		cmdLineParser.registerOption(shotGatherOption);
+		cmdLineParser.registerOption(receiverGatherOption);
+		cmdLineParser.registerOption(projectOption);
+		cmdLineParser.registerOption(traceLengthOption);
+		cmdLineParser.registerOption(traceOffsetOption);
+		cmdLineParser.registerOption(reductionVelocityOption);
 	}
 
 	/**

@@ -991,6 +991,35 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
     }
 
     /**
+     * Render an ISO string with milliseconds.
+     * Format: 1977-02-01T00:24:13.506
+     * @return string with year-month-dayThour:minute:second.millisecond (truncated)
+     */
+    public String toIsoShortString() {
+        return StringUtils.FOUR_DIGITS.format(getYear()) + '-'
+                + StringUtils.TWO_DIGITS.format(getMonth()) + '-'
+                + StringUtils.TWO_DIGITS.format(getDay()) + 'T'
+                + StringUtils.TWO_DIGITS.format(getHour()) + ':'
+                + StringUtils.TWO_DIGITS.format(getMinute()) + ':'
+                + StringUtils.TWO_DIGITS.format(getSecond()) + '.'
+                + StringUtils.THREE_DIGITS.format(getNanoSecond() / 1000000);
+    }
+
+    /**
+     * Render a file name part.
+     * Format: 19770201T002413
+     * @return string with year, month, day, 'T', hour, minute, second and NO '-', ' ', or ':'. This is OK for file names.
+     */
+    public String toFilesystemString() {
+        return StringUtils.FOUR_DIGITS.format(getYear())
+                + StringUtils.TWO_DIGITS.format(getMonth())
+                + StringUtils.TWO_DIGITS.format(getDay()) + 'T'
+                + StringUtils.TWO_DIGITS.format(getHour())
+                + StringUtils.TWO_DIGITS.format(getMinute())
+                + StringUtils.TWO_DIGITS.format(getSecond());
+    }
+
+    /**
      * Render a date string.
      * Format: 1977-02-01
      * @return string with year-month-day

@@ -17,6 +17,7 @@ import de.melrorio.gipp.common.seis.cube.FringeSampleUtils;
 import de.melrorio.gipp.common.seis.cube.IntegrityException;
 import de.melrorio.gipp.common.seis.cube.TimingQualityUtils;
 import de.melrorio.gipp.common.seis.cube.TraceInfo;
+import de.melrorio.gipp.common.seis.cube.WnroUtil;
 import de.melrorio.gipp.common.seis.resample.FixedClockResampler;
 import de.melrorio.gipp.common.seis.resample.LinearResampler;
 import de.melrorio.gipp.common.seis.resample.ResampleAlgorithm;
@@ -263,6 +264,16 @@ public abstract class CubeToOther extends GippToolsApplication {
     private final CmdLineString traceOffsetOption = GippToolsCommonOptions.newTraceOffsetOption(DEFAULT_TRACE_OFFSET);
 
     /**
+     * Correct the GPS week number rollover (WNRO) by a given number of weeks.
+     */
+    private final CmdLineString wnroCorrectionOption = GippToolsCommonOptions.newWnroCorrectionOption();
+
+    /**
+     * The WNRO correction applied to each trace, or <code>null</code> to use the Cube header or detection.
+     */
+    private TimeSpan wnroCorrection = null;
+
+    /**
      * Initialize a data reader for a given input window.
      *
      * @param traceInfo Information about the input traces available in a station.
@@ -374,6 +385,13 @@ public abstract class CubeToOther extends GippToolsApplication {
             outputDir = null;
             log.fine("The resulting output files will be written to \"standard output\" (console).");
         }
+    }
+
+    /**
+     * Evaluate the options for the quality of the recorded data.
+     */
+    protected void handleDataQualityOptions() {
+        wnroCorrection = GippToolsCommonOptions.evalWnroCorrectionOption(log, wnroCorrectionOption);
     }
 
     /**
@@ -986,6 +1004,7 @@ public abstract class CubeToOther extends GippToolsApplication {
                     try {
                         // Do the timing quality control for the whole trace.
                         //
+                        WnroUtil.wnroCorrection(traceInfo, wnroCorrection);
                         TimingQualityUtils.qualityControl(traceInfo, timingControl);
 
                         // Treat the samples before the first and after the last
@@ -997,7 +1016,7 @@ public abstract class CubeToOther extends GippToolsApplication {
                         //
                         convertTrace(traceInfo);
                         log.info("Converted " + StringUtils.toShortIecByteCount(traceSize) + " in " + traceRunTime.toString());
-                    } catch (CubeException e) {
+                    } catch (CubeException | TimeException e) {
                         log.severe("Conversion of trace failed! Reason: " + e.getMessage());
                     } finally {
                         // traceInfo and the stopwatch are reset even when conversion failed, so a
@@ -1046,11 +1065,12 @@ public abstract class CubeToOther extends GippToolsApplication {
         // No following file triggers conversion of the last trace, so it is converted here. This
         // also runs when the last file was skipped.
         try {
+            WnroUtil.wnroCorrection(traceInfo, wnroCorrection);
             TimingQualityUtils.qualityControl(traceInfo, timingControl);
             FringeSampleUtils.includeFringeSamples(traceInfo, fringeSamples);
             convertTrace(traceInfo);
             log.info("Converted " + StringUtils.toShortIecByteCount(traceSize) + " in " + traceRunTime.toString());
-        } catch (CubeException e) {
+        } catch (CubeException | TimeException e) {
             log.severe("Conversion of trace failed! Reason: " + e.getMessage());
         }
 
@@ -1093,6 +1113,7 @@ public abstract class CubeToOther extends GippToolsApplication {
         cmdLineParser.registerOption(eventFileOption);
         cmdLineParser.registerOption(timingControlOption);
         cmdLineParser.registerOption(fringeSampleOption);
+        cmdLineParser.registerOption(wnroCorrectionOption).set(CmdLineOption.Visibility.HIDDEN);
         cmdLineParser.registerOption(resamplerOption);
         cmdLineParser.registerOption(outputDirOption);
         cmdLineParser.registerOption(forceOverwriteOption);

@@ -569,7 +569,7 @@ public class CubeAux extends GippToolsApplication {
   /**
    * Do the main task (i.e. convert the input data to ASCII).
    */
-  private void run() {
+  protected void run() {
     final Stopwatch totalRunTime = new Stopwatch();
     final Stopwatch traceRunTime = new Stopwatch();
 

@@ -665,7 +665,7 @@ public class CubeEvent extends GippToolsApplication {
         }
     }
 
-    private void run() {
+    protected void run() {
         Stopwatch totalRunTime = new Stopwatch();
 
         if (cmdLineParser.getArgumentList()

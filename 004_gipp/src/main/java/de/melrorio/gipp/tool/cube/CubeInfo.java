@@ -1192,7 +1192,7 @@ public class CubeInfo extends GippToolsApplication {
      * @throws java.io.IOException   case a file (either cube input or text output) cannot be accessed.
      * @throws java.io.FileNotFoundException when any (input) file cannot be located by the file system.
      */
-    private void run() throws IOException, FileNotFoundException {
+    protected void run() throws IOException, FileNotFoundException {
         final Stopwatch totalRunTime = new Stopwatch();
         // With no file or directory arguments, the whole Cube stream is read from standard input.
         // Only one writer is used, and the file-only INFO fast path is never taken.

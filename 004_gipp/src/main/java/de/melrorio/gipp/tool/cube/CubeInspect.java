@@ -638,7 +638,7 @@ public class CubeInspect extends GippToolsApplication {
 		return insertedSamplesTotal;
 	}
 
-	private void run() throws IOException {
+	protected void run() throws IOException {
 		Stopwatch totalRunTime = new Stopwatch();
 		PrintWriter writer = new PrintWriter(System.out, true);
 

@@ -487,7 +487,7 @@ public class CubeSum extends GippToolsApplication {
 	}
 
 	//-------------------------------------------------
-	private void run()
+	protected void run()
 		throws IOException, FileNotFoundException, NoSuchAlgorithmException, NoSuchProviderException {
 
 		final Stopwatch totalRunTime = new Stopwatch();

@@ -12,4 +12,8 @@ public class IntegrityException extends CubeException {
 	public IntegrityException(String message) {
 		super(message);
 	}
+
+	public IntegrityException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

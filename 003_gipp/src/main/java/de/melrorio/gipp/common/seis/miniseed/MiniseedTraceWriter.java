@@ -218,7 +218,7 @@ public class MiniseedTraceWriter extends TraceWriter
         // is why writes leave RECORD_BUFFER_LOW records in the buffer: it lets the next record
         // continue both the numbering and the difference compression.
         sequenceNumber = this.recordBufferList.get(channel).last().getSequenceNumber() + 1;
-        lastValue = this.recordBufferList.get(channel).last().lastDataValue();
+        lastValue = this.recordBufferList.get(channel).last().lastSampleValue();
 
         // The miniSEED sequence number field holds six digits, so numbering wraps from 999999 back
         // to 1.
@@ -247,7 +247,7 @@ public class MiniseedTraceWriter extends TraceWriter
       record.setStartTime(this.sampleBufferList.get(channel).getSampleAtIndex(index).getTime());
       // injectData returns the number of samples it consumed, and the index advances by exactly
       // that amount.
-      index += record.injectData(this.sampleBufferList.get(channel).getValuesOfChannel(0), index, lastValue);
+      index += record.putSampleData(this.sampleBufferList.get(channel).getValuesOfChannel(0), index, lastValue);
 
       // A record that takes no samples would leave the index unchanged and the loop would never
       // end, so this case aborts instead.
