@@ -37,6 +37,7 @@ public class TimeTest {
         assertEquals(60, after.getDayOfYear());
         assertEquals(TimeSpan.MILLISECOND.multiply(500.0), TimeSpan.diff(after, before));
         assertEquals(before, after.subtract(TimeSpan.MILLISECOND.multiply(500.0)));
+        assertEquals("0.012290000", TimeSpan.MICROSECOND.multiply(12290.0).getFullString());
     }
 
     @Test

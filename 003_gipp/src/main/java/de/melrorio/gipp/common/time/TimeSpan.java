@@ -682,7 +682,7 @@ public class TimeSpan implements Comparable<TimeSpan>, Serializable {
 		final StringBuilder span = new StringBuilder();
 		span.append(getSecondCount());
 		span.append('.');
-		span.append(getNanoCount());
+		span.append(String.format("%09d", getNanoCount()));
 		return span.toString();
 	}
 	
