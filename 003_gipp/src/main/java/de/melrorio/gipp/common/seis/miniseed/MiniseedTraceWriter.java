@@ -245,7 +245,7 @@ public class MiniseedTraceWriter extends TraceWriter
       record.setLocationId(this.locationIdList.get(channel));
       record.setSamplePeriod(this.sampleBufferList.get(channel).getSamplePeriod().getSeconds());
       record.setStartTime(this.sampleBufferList.get(channel).getSampleAtIndex(index).getTime());
-      // injectData returns the number of samples it consumed, and the index advances by exactly
+      // putSampleData returns the number of samples it consumed, and the index advances by exactly
       // that amount.
       index += record.putSampleData(this.sampleBufferList.get(channel).getValuesOfChannel(0), index, lastValue);
 
