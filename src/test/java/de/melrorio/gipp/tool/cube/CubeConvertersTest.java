@@ -52,11 +52,20 @@ public class CubeConvertersTest {
 
 	/** Runs a tool in a child JVM and returns its exit code. */
 	static int exitCode(Class<?> tool, String... args) throws Exception {
+		return exitCode(ProcessBuilder.Redirect.DISCARD, tool, args);
+	}
+
+	/** Runs a tool in a child JVM, its standard output going to out, and returns its exit code. */
+	static int exitCode(ProcessBuilder.Redirect out, Class<?> tool, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 			"-cp", System.getProperty("java.class.path"), tool.getName()));
 		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-			.start().waitFor();
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).redirectOutput(out).start();
+		try {
+			return p.waitFor();
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 
 	@Before
@@ -120,6 +129,14 @@ public class CubeConvertersTest {
 		assertTrue(taip.contains("utc-time=2024-03-01T12:00:39.000 src-leap=+18s iers-leap=+18s gps-time=2024-03-01T12:00:57 lat=+52.38210 lon=+13.06450"));
 		String debug = stdout(CubeInfo::main, "--format=DEBUG", cube.getPath());
 		assertTrue(debug.contains("PPS-SAMPLE  [-10000][-9000][-8000]"));
+	}
+
+	@Test(timeout = 20000)
+	public void cubeinfoEndsOnFileCutInsideHeader() throws Exception {
+		File cut = tmp.newFile("24030113.123"), out = tmp.newFile("out.txt");
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cube.toPath()), 100));
+		assertEquals(99, exitCode(ProcessBuilder.Redirect.to(out), CubeInfo.class, cut.getPath()));
+		assertTrue(new String(Files.readAllBytes(out.toPath())).contains("file name:  24030113.123"));
 	}
 
 	@Test

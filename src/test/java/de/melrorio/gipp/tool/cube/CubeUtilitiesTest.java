@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,6 +55,16 @@ public class CubeUtilitiesTest {
 		stdout(CubeSum::main, "--remove", "--output-dir=" + back, summed.getPath());
 		assertArrayEquals(Files.readAllBytes(cube.toPath()), Files.readAllBytes(new File(back, cube.getName()).toPath()));
 		assertEquals(64, exitCode(CubeSum.class, "--add", "--remove", cube.getPath()));
+	}
+
+	@Test
+	public void cubesumWritesEveryFileToStandardOutput() throws Exception {
+		File first = CubeBytes.recording(START, 3, 2).write(tmp.newFile("24030112.123"));
+		File second = CubeBytes.recording(START.plusHours(1), 3, 2).write(tmp.newFile("24030113.123"));
+		ByteArrayOutputStream both = new ByteArrayOutputStream();
+		both.write(Files.readAllBytes(first.toPath()));
+		both.write(Files.readAllBytes(second.toPath()));
+		assertEquals(both.toString(), stdout(CubeSum::main, "--remove", first.getPath(), second.getPath()));
 	}
 
 	@Test

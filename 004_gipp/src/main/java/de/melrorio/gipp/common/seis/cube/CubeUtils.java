@@ -245,10 +245,15 @@ public class CubeUtils {
 	 */
 	public static OutputStream newCubeOutputStream(final File outDirectory, final File cubeFile, final boolean replaceOutput)
 	throws IllegalArgumentException, IOException {
-		// A null argument sends output to stdout. Closing the returned stream also closes
-		// System.out.
+		// A null argument sends output to stdout. Closing the returned stream only flushes it, so
+		// System.out stays open for the next file.
 		if ((outDirectory == null) || (cubeFile == null)) { 	// Stream to stdout if no destination directory has been given
-			return new BufferedOutputStream(System.out);
+			return new BufferedOutputStream(System.out) {
+				@Override
+				public void close() throws IOException {
+					flush();
+				}
+			};
 		}
 
 		if (!outDirectory.isDirectory()) {
@@ -297,7 +302,7 @@ public class CubeUtils {
 			file.seek(0);
 			// The header block must start within the first BLOCK_SEARCH_RANGE bytes, or null is
 			// returned.
-			while (file.getFilePointer() < BLOCK_SEARCH_RANGE) {
+			while (file.getFilePointer() < Math.min(BLOCK_SEARCH_RANGE, file.length())) {
 				if (Block.skip(file) == BlockType.HEADER) {
 					header = new HeaderBlock();
 					header.read(file);
@@ -335,7 +340,7 @@ public class CubeUtils {
 			int blockType = Block.skip(file);
 			// Blocks that start before start + length are handled even if they extend past that
 			// limit.
-			while (file.getFilePointer() < (start + length)) {
+			while (file.getFilePointer() < Math.min(start + length, file.length())) {
 				if (blockType == BlockType.INFO) {
 					final InfoBlock info = new InfoBlock();
 					blockType = info.read(file);
