@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 import de.melrorio.gipp.common.seis.cube.CubeBytes;
 import de.melrorio.gipp.common.seis.miniseed.Record;
+import de.melrorio.gipp.tool.ToolProcess;
 
 /**
  * cube2mseed, cube2ascii and cubeinfo on a 40 s, 3 channel recording of {@link CubeBytes}: the PPS
@@ -57,10 +58,7 @@ public class CubeConvertersTest {
 
 	/** Runs a tool in a child JVM, its standard output going to out, and returns its exit code. */
 	static int exitCode(ProcessBuilder.Redirect out, Class<?> tool, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-			"-cp", System.getProperty("java.class.path"), tool.getName()));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).redirectOutput(out).start();
+		Process p = ToolProcess.builder(tool.getName(), args).redirectError(ProcessBuilder.Redirect.DISCARD).redirectOutput(out).start();
 		try {
 			return p.waitFor();
 		} finally {

@@ -11,6 +11,7 @@ import de.melrorio.gipp.common.seis.miniseed.MiniseedTraceWriter;
 import de.melrorio.gipp.common.seis.miniseed.Record;
 import de.melrorio.gipp.common.time.TimeMoment;
 import de.melrorio.gipp.common.time.TimeSpan;
+import de.melrorio.gipp.tool.ToolProcess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,11 +65,8 @@ public class MiniseedToolsTest {
 
     /** Runs a tool's main in a child JVM (it calls System.exit), keeps its stdout and returns the exit code. */
     private int run(String tool, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "de.melrorio.gipp.tool.miniseed." + tool));
-        cmd.addAll(Arrays.asList(args));
         File log = new File(tmp.getRoot(), "stdout.txt");
-        int rc = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectOutput(log)
+        int rc = ToolProcess.builder("de.melrorio.gipp.tool.miniseed." + tool, args).directory(tmp.getRoot()).redirectOutput(log)
                 .redirectError(new File(tmp.getRoot(), "stderr.txt")).start().waitFor();
         stdout = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         return rc;

@@ -9,14 +9,13 @@ import de.melrorio.gipp.common.seis.miniseed.MiniseedTraceWriter;
 import de.melrorio.gipp.common.seis.segy.SegyUtils;
 import de.melrorio.gipp.common.time.TimeMoment;
 import de.melrorio.gipp.common.time.TimeSpan;
+import de.melrorio.gipp.tool.ToolProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,10 +28,7 @@ public class MseedToSegyTest {
 
     /** Runs a tool's main in a child JVM (it calls System.exit) and returns the exit code. */
     static int run(File dir, String main, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), main));
-        cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        return ToolProcess.builder(main, args).directory(dir).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "log.txt")).start().waitFor();
     }
 

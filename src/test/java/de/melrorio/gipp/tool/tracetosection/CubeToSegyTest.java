@@ -3,6 +3,7 @@ package de.melrorio.gipp.tool.tracetosection;
 import static org.junit.Assert.assertEquals;
 
 import de.melrorio.gipp.common.seis.cube.CubeBytes;
+import de.melrorio.gipp.tool.ToolProcess;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -34,8 +35,7 @@ public class CubeToSegyTest {
                 "R r1 52.40 13.10 40 1 c0123 p0 2021-03-01T12:00:00 2021-03-01T12:05:00",
                 "R r2 52.41 13.11 41 2 c0123 p1 2021-03-01T12:00:00 2021-03-01T12:05:00"));
         tmp.newFolder("out");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "de.melrorio.gipp.tool.tracetosection.CubeToSegy", "--project=project.txt", "--receiver-gather",
+        Process p = ToolProcess.builder(CubeToSegy.class.getName(), "--project=project.txt", "--receiver-gather",
                 "--trace-length=0.7", "--segy-format=SUXDR", "--output-dir=out", "cube")
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log.txt")).start();
         assertEquals(0, p.waitFor());
