@@ -129,6 +129,17 @@ public class CubeConvertersTest {
 		assertTrue(debug.contains("PPS-SAMPLE  [-10000][-9000][-8000]"));
 	}
 
+	@Test
+	public void cube2mseedTakesRecordingsUntilLeapListExpires() throws Exception {
+		File dir = tmp.newFolder("leap");
+		File inside = CubeBytes.recording(LocalDateTime.of(2026, 9, 15, 8, 0, 0), 3, 40).write(new File(dir, "26091508.123"));
+		File after = CubeBytes.recording(LocalDateTime.of(2027, 9, 15, 8, 0, 0), 3, 40).write(new File(dir, "27091508.123"));
+		assertEquals(0, exitCode(CubeToMseed.class, "--output-dir=" + dir, inside.getPath()));
+		exitCode(CubeToMseed.class, "--output-dir=" + dir, after.getPath());
+		assertEquals(Arrays.asList("26091508.123", "27091508.123", "c0123260915075959.pri0", "c0123260915075959.pri1",
+			"c0123260915075959.pri2"), Arrays.asList(dir.list()).stream().sorted().toList());
+	}
+
 	@Test(timeout = 20000)
 	public void cubeinfoEndsOnFileCutInsideHeader() throws Exception {
 		File cut = tmp.newFile("24030113.123"), out = tmp.newFile("out.txt");
