@@ -145,7 +145,7 @@ public class CmdLineApplication {
                 // So this command is just here for completeness.
             } else {
                 log.setLevel(Level.INFO);
-                log.fine("Enable verbose user feedback.");
+                log.info("Enable verbose user feedback.");
             }
         }
     }
