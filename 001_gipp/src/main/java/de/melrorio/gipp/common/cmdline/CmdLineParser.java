@@ -94,7 +94,7 @@ public class CmdLineParser {
         setProgramName(name);
         setProgramArguments("");
         setProgramDescription("");
-        setReleaseInfo(release);
+        setReleaseInfo(release == null ? "" : release);
         setLicenseInfo("");
         setCopyrightInfo("");
     }
@@ -268,7 +268,7 @@ public class CmdLineParser {
             if (knownOptions.size() > 0) {
                 syntax = programName + "  [OPTIONS]  " + programArguments;
             } else {
-                syntax = programName + programArguments;
+                syntax = programName + " " + programArguments;
             }
 
             PrintStreamFormatter.printWrapped(prt);
@@ -404,7 +404,7 @@ public class CmdLineParser {
 
             // A single "-" groups short flags, so "-vh" counts as -v plus -h. Every character must
             // be claimed by some option, or parsing fails.
-            if (arg.charAt(0) == SHORT_OPTION_MARKER) {
+            if (arg.length() > 0 && arg.charAt(0) == SHORT_OPTION_MARKER) {
                 for (int offset = 1; offset < arg.length(); offset++) {
                     boolean processed = false;
                     char tag = arg.charAt(offset);
