@@ -64,7 +64,7 @@ public class TaskQueue
 	}
 
 	/** Used to identify tasks, that are only added once. */
-	private static Map<String, Runnable> lookupMap = new HashMap<String, Runnable>();
+	private Map<String, Runnable> lookupMap = new HashMap<String, Runnable>();
 
 	/**
 	 * Adds a new task to the work queue.
@@ -79,7 +79,7 @@ public class TaskQueue
 			return;
 
 		// Remember the most recent task for this ID.
-		synchronized(TaskQueue.lookupMap) { TaskQueue.lookupMap.put(id, task); }
+		synchronized(this.lookupMap) { this.lookupMap.put(id, task); }
 
 		(new Thread("Add \"" + id + "\" task once.")
 		{
@@ -90,10 +90,10 @@ public class TaskQueue
 					catch(InterruptedException e) { return; }
 
 				// When the delay has expired and this task is still in the lookup map - add it to the queue; otherwise not.
-				synchronized(TaskQueue.lookupMap) {
+				synchronized(TaskQueue.this.lookupMap) {
 					// Compares identity, not equals, so a later call passing an equal but
 					// different Runnable still replaces this one.
-					if(TaskQueue.lookupMap.get(id) != task)
+					if(TaskQueue.this.lookupMap.get(id) != task)
 						return;	// A more recent task with the same ID exists. So ignore this task.
 
 					// The lookup map is locked before the queue here. Workers only ever lock the
