@@ -172,7 +172,7 @@ public class FileUtils
 		// Check source and target.
 		if(!source.canRead())
 			throw new IOException("Cannot copy file. Reason: Can't read from \"" + source.getAbsolutePath() + "\"!");
-		if( ! target.getParentFile().isDirectory())
+		if( ! target.getAbsoluteFile().getParentFile().isDirectory())
 			throw new IOException("Cannot copy file. Reason: \"" + target.getParent() + "\" is not a directory!");
 		// Without overwrite, an existing target makes createNewFile fail below, so the copy is
 		// refused.
@@ -193,9 +193,16 @@ public class FileUtils
 			inChannel = inStream.getChannel();
 			outStream = new FileOutputStream(target);
 			outChannel = outStream.getChannel();
-			// transferTo may move fewer bytes than asked. The count is checked after the channels
-			// are closed.
-			count = inChannel.transferTo(0, inChannel.size(), outChannel);
+			// transferTo may move fewer bytes than asked, so it is repeated while it makes progress.
+			// The count is checked after the channels are closed.
+			final long size = inChannel.size();
+			while(count < size)
+			{
+				long moved = inChannel.transferTo(count, size - count, outChannel);
+				if(moved <= 0)
+					break;
+				count += moved;
+			}
 		} finally {
 			flushClose(inChannel);
 			flushClose(inStream);
