@@ -190,7 +190,10 @@ public class SortedFileSet extends TreeSet<File> implements Enumeration<InputStr
 				return null;
 			// Enumeration.nextElement cannot declare FileNotFoundException, so it is rethrown
 			// unchecked.
-			return new FileInputStream(this.fileSetIterator.next());
+			File next = this.fileSetIterator.next();
+			if(next.equals(STANDARD_INPUT_TOKEN))
+				return System.in;
+			return new FileInputStream(next);
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(e);
 		}
