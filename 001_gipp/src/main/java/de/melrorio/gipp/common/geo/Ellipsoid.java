@@ -7,7 +7,7 @@ package de.melrorio.gipp.common.geo;
 public enum Ellipsoid
 {
 	WGS84(6378137.000, 298.257223563, "WGS-84"),
-	GRS80(6378137.000, 298.257222101, "GFS-80"),
+	GRS80(6378137.000, 298.257222101, "GRS-80"),
 	INTER1924(6378388.000, 297.000, "International 1924"),
 	CLARKE1866(6378206.400, 294.9786982, "Clarke 1866");
 	
