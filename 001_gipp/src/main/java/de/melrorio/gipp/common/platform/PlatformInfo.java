@@ -246,6 +246,9 @@ public class PlatformInfo
         } catch (URISyntaxException e) {
             // invalid URI, rely on using URL's path
             classDirectory = new File(classUrl.getPath());
+        } catch (IllegalArgumentException e) {
+            // URI cannot be represented as a local file, no directory can be determined
+            return null;
         }
         // Only an existing directory is returned. A missing path or a plain file gives null.
         if (classDirectory != null && classDirectory.isDirectory())
