@@ -152,8 +152,7 @@ public class EquallySpacedTimeSeries implements TimeSeries {
 		
 		// start and stop are inclusive sample indices and may lie outside the signal. Partial
 		// overlap is clipped by trim(signal, long, long), and no overlap returns null. A window
-		// falling between two samples (2.4 to 2.8 gives start 3, stop 2) makes that overload throw
-		// IllegalArgumentException.
+		// falling between two samples (2.4 to 2.8 gives start 3, stop 2) also returns null.
 		long start;
 		long stop;
 		switch (timeWin.getType()) {
@@ -192,7 +191,7 @@ public class EquallySpacedTimeSeries implements TimeSeries {
 		}
 		
 		// 'timeWin' does not contain any data
-		if (stop < 0 || start > signal.getNumberOfSamples()-1)
+		if (stop < 0 || start > signal.getNumberOfSamples()-1 || start > stop)
 			return null;
 		
 		// extract all data that is contained in the time window
