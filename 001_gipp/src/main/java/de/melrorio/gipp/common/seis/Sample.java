@@ -133,7 +133,7 @@ public class Sample implements Serializable {
 		// Each channel value is mixed into the hash in channel order, so the same values in
 		// another order give a different hash.
 		for (double value : values)
-			hash = 37*hash + Double.valueOf(value).hashCode();
+			hash = 37*hash + Double.valueOf(value == 0.0 ? 0.0 : value).hashCode();
 		
 		return hash;
 	}
