@@ -225,7 +225,7 @@ public class LocalLeastSquaresBlockTagFilter implements BlockTagFilter
 		this.maxOutlierRatio = maxOutlierRatio;
 		// Kept in the same getBigCount() units as the tag times, so the residual compares directly
 		// with the fitted errors.
-		this.maxResidualPerTag = new BigDecimal(maxMisfitPerTag.getBigCount());
+		this.maxResidualPerTag = new BigDecimal(((maxMisfitPerTag != null) ? maxMisfitPerTag : DEFAULT_MAX_RESIDUAL).getBigCount());
 	}
 	
 	@Override
