@@ -316,9 +316,9 @@ extends InfoBlock
 		// The count is in columns 4 to 13.
 		long count    = Long.parseLong   (msg.substring(4, 14));
 		// Mode and alarm are hexadecimal fields and are parsed with radix 16.
-		short  mode   = Short.parseShort (msg.substring(14, 18),16); // hex
+		short  mode   = (short) Integer.parseInt (msg.substring(14, 18),16); // hex
 		byte   status = Byte.parseByte  (msg.substring(18, 19));
-		short  alarm  = Short.parseShort (msg.substring(19, 23),16); // hex
+		short  alarm  = (short) Integer.parseInt (msg.substring(19, 23),16); // hex
 		// The shift is counted in CSAC ticks, e.g. 576 ticks × 1/57600 s = 10 ms.
 		int    shift  = Integer.parseInt(msg.substring(23, 28)); // CSAC ticks
 		// Reserved columns 28 to 32 are not evaluated.
@@ -769,7 +769,7 @@ extends InfoBlock
 					this.content + "'.");
 			}
 		} catch (NumberFormatException e) {
-			resetCachePV();
+			resetCacheTM();
 			// The parse methods set tmParsed only at their end, so after a format error the next
 			// getter parses again.
 			throw new IntegrityException ("Could not parse TAIP message '" + msg + "'!");
