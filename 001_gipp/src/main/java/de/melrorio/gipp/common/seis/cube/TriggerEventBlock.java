@@ -41,7 +41,7 @@ public class TriggerEventBlock extends BinaryBlock implements Serializable {
       // Bytes are masked to read as unsigned. For bytes 1, 2 and 3 the count is (1*128+2)*4+3 =
       // 523 ticks, and 523 * 15625 ns = 8,171,875 ns.
       final long offsetTicks = (((content.get(0).byteValue() & 0xff) * 128) + ((content.get(1).byteValue() & 0xff))) * 4 + ((content.get(2).byteValue() & 0xff));
-      return new TimeSpan.Builder().addNanoSeconds(Math.round(offsetTicks * CLOCK_TICK)).build();
+      return new TimeSpan.Builder().addNanoSeconds(offsetTicks * CLOCK_TICK).build();
    }
 
    @Override
