@@ -905,7 +905,8 @@ public class Trace {
                 break;
 
 
-            if ((rec.getStartTime().before(startT) && (rec.getStopTime().equals(startT) || rec.getStopTime().after(startT)))) {
+            if ((rec.getStartTime().before(startT) && (rec.getStopTime().equals(startT) || rec.getStopTime().after(startT)))
+                && (rec.getStopTime().before(stopT) || rec.getStopTime().equals(stopT))) {
 
                 final long firstIdx = rec.getFirstIndexAfter(startT, true);
 
@@ -922,7 +923,7 @@ public class Trace {
 
                 assert (lastIdx >= 0 && lastIdx <= rec.getSampleCount()-1) : "Invalid value for 'stopIndex': "+lastIdx;
 
-                dataValues = ArrayUtils.concatArrays(dataValues, ArrayUtils.copySubArray(rec.sampleArray(), 0, (int)lastIdx));
+                dataValues = ArrayUtils.concatArrays(dataValues, ArrayUtils.copySubArray(rec.sampleArray(), 0, (int)lastIdx+1));
 
             } else if ((rec.getStartTime().before(startT) || rec.getStartTime().equals(startT)) && (rec.getStopTime().equals(stopT) || rec.getStopTime().after(stopT))) {
 
@@ -933,7 +934,7 @@ public class Trace {
                 assert (firstIdx >= 0 && firstIdx <= rec.getSampleCount()-1) : "Invalid value for 'startIndex': "+firstIdx;
                 assert (lastIdx >= 0 && lastIdx <= rec.getSampleCount()-1) : "Invalid value for 'stopIndex': "+lastIdx;
 
-                dataValues = ArrayUtils.concatArrays(dataValues, ArrayUtils.copySubArray(rec.sampleArray(), (int)firstIdx, (int)(lastIdx-firstIdx)));
+                dataValues = ArrayUtils.concatArrays(dataValues, ArrayUtils.copySubArray(rec.sampleArray(), (int)firstIdx, (int)(lastIdx-firstIdx+1)));
 
 
             } else {
