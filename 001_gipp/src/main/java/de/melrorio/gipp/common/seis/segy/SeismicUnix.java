@@ -219,8 +219,10 @@ public class SeismicUnix implements SegyFile {
 
         // No data values
         if ((msecDelay == 0) && (msecLagA == 0)) {
-            // When both values are zero, nothing is written, and the header keeps the lag values
-            // of the previous trace.
+            // When both values are zero, the lag and delay fields are cleared so no values of the
+            // previous trace remain.
+            this.traceHeader.putShort(TraceHeader.LAG_TIME_A, (short)0);
+            this.traceHeader.putShort(TraceHeader.RECORDING_DELAY, (short)0);
             return;
         }
 
@@ -308,7 +310,7 @@ public class SeismicUnix implements SegyFile {
             int sizeOfOneFile = (int)(suFile.length() / (HEADER_SIZE + seisSamples.length * 4));
             suTraceSeqNum = sizeOfOneFile + 1;
         }
-        catch (IOException e) { throw new SegyException(""); }
+        catch (IOException e) { throw (SegyException) new SegyException(e.getMessage()).initCause(e); }
 
         // Write the number of sample values per trace
         traceHeader.putShort(TraceHeader.SAMPLE_COUNT, (short) (seisSamples.length & 0xffff));
