@@ -287,7 +287,12 @@ public class StandardSegy implements SegyFile {
         }
 
         // No data values
-        if ((msecDelay == 0) && (msecLagA == 0)) { return; }
+        if ((msecDelay == 0) && (msecLagA == 0)) {
+            this.traceHeader.putShort(TraceHeader.TIMING_SCALAR, (short)0);
+            this.traceHeader.putShort(TraceHeader.LAG_TIME_A, (short)0);
+            this.traceHeader.putShort(TraceHeader.RECORDING_DELAY, (short)0);
+            return;
+        }
 
         // Write the lag time values to the trace header. Since the lag time
         // value is a signed short value, we have to check if we have to use a
@@ -400,6 +405,12 @@ public class StandardSegy implements SegyFile {
             throw new SegyException("The trace is to long ("
                 + seisSamples.length + "samples) for the SEG-Y format! At"
                 + " most " + maxTraceLength() + " samples can be stored."
+            );
+        }
+        if (samplePeriod.getSeconds() * 1000000 > Short.MAX_VALUE) {
+            throw new SegyException("The sample period is to long ("
+                + samplePeriod.getSeconds() + " s) for the SEG-Y format! At"
+                + " most " + Short.MAX_VALUE + " microseconds can be stored."
             );
         }
 
