@@ -71,9 +71,8 @@ public class PrintStreamFormatter {
         // Split input text by new line characters
         final String[] textLines = text.split(NEWLINE_SEPARATOR_PATTERN, -1);
         
-        // The indent switches to textIndent at the first wrap and stays there. Text lines after a
-        // '\n' reuse whatever indent is current, so only the lines before the first wrap get
-        // firstLineIndent.
+        // The indent switches to textIndent at the first wrap or the first '\n' and stays there,
+        // so only the first output line gets firstLineIndent.
         int indent = firstLineIndent;
 
         // Print formatted text
@@ -88,7 +87,7 @@ public class PrintStreamFormatter {
                 // Lines are broken only between tokens, never inside one. Example: width 10,
                 // indent 2, tokens "hello " and "world": 2+6=8 fits, 8+5=13 does not, so "  hello
                 // " is printed and "world" starts the next line.
-                if ((sb.length() + token.length()) <= consoleWidth) {
+                if (sb.length() == indentText.length() || (sb.length() + token.length()) <= consoleWidth) {
                     // Append current token to StringBuilder (line buffer)
                     sb.append(token);
                 } else {
@@ -111,6 +110,9 @@ public class PrintStreamFormatter {
             
             // Write the buffer (might be empty, in that case only the new line char. is written)
             prt.println(sb);
+            // All following text lines use the text indentation
+            indent = textIndent;
+            indentText = textIndent > 0 ? (new String(new char[textIndent])).replace('\0', ' ') : "";
         }
     }
     
