@@ -31,6 +31,9 @@ public class MemoryGauge extends JPanel {
     private final Color warnColor;
     private final Color panicColor;
     
+    /** Timer that periodically repaints the gauge while it is displayed. */
+    private transient Timer timer;
+    
     private final double warnPercentage  = 1.01;
     private final double panicPercentage = 1.01;
     
@@ -61,7 +64,7 @@ public class MemoryGauge extends JPanel {
         setToolTipText( "Displays current memory usage." );
         
         // run a timer task (parallel) to periodically update the gauge
-        Timer timer = new Timer("Periodic update of MemoryGauge", true); //create task as daemon
+        timer = new Timer("Periodic update of MemoryGauge", true); //create task as daemon
         // repaint() only queues a paint request, which Swing performs on the event dispatch
         // thread. The daemon timer does not keep the JVM alive.
         TimerTask task = new TimerTask() {
@@ -70,9 +73,32 @@ public class MemoryGauge extends JPanel {
                 repaint();
             }
         };
-        // The first update comes after 3 s, then every 3 s. Nothing cancels this timer, so it
-        // keeps firing as long as the JVM runs.
+        // The first update comes after 3 s, then every 3 s. The timer is cancelled when the gauge
+        // is removed from its window and started again when it is added.
         timer.schedule( task, updatePeriod, updatePeriod );
+    }
+    
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if( timer == null ) {
+            timer = new Timer("Periodic update of MemoryGauge", true); //create task as daemon
+            timer.schedule( new TimerTask() {
+                @Override
+                public void run() {
+                    repaint();
+                }
+            }, updatePeriod, updatePeriod );
+        }
+    }
+    
+    @Override
+    public void removeNotify() {
+        if( timer != null ) {
+            timer.cancel();
+            timer = null;
+        }
+        super.removeNotify();
     }
     
     /**
@@ -93,10 +119,10 @@ public class MemoryGauge extends JPanel {
         g.setColor( foregroundColor );
         g.drawRect( 0, 0, getWidth() - 1, getHeight() - 1 );
         
-        if( usedMemory / maxMemory > panicPercentage ) {
+        if( (double) usedMemory / maxMemory > panicPercentage ) {
             g.setColor( panicColor );
         }
-        else if( usedMemory / maxMemory > warnPercentage ) {
+        else if( (double) usedMemory / maxMemory > warnPercentage ) {
             g.setColor( warnColor );
         }
         else {
