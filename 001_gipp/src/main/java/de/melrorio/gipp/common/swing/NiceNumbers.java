@@ -114,7 +114,8 @@ public class NiceNumbers {
                 BigDecimal a = last_tick.add( first_tick ).divide( new BigDecimal(2), MathContext.DECIMAL64 ); //(first_tick + last_tick) / 2
                 a = a.divide( new BigDecimal(tickUnit.getBigCount()), MathContext.DECIMAL64 ); // a / tick_unit
                 a = a.setScale(0, RoundingMode.CEILING).multiply( new BigDecimal(tickUnit.getBigCount()) ); // round_up(a) * tick_unit
-                ticks.add( new TimeMoment( a.setScale(0, RoundingMode.HALF_UP).toBigInteger() ) );
+                if( first_tick.compareTo( last_tick )<0 ) // no multiple of the unit lies between the bounds otherwise
+                    ticks.add( new TimeMoment( a.setScale(0, RoundingMode.HALF_UP).toBigInteger() ) );
             } else {
                 //Find the size of the gap between two ticks that satisfies the requested number of intervals, using this formula:
                 //gap = (last_tick - first_tick) / (max_num - 1)
