@@ -109,7 +109,7 @@ public class CubeToMseed extends CubeToOther {
         System.exit(64);
       }
       
-      if ( size >= Integer.MAX_VALUE ) {
+      if ( this.outputRecordSize <= 0 || size >= Integer.MAX_VALUE ) {
         this.log.severe("Cannot allocate memory for a MiniSEED record of this size."
                                 + " Please use a smaller record size. A typical record size"
                                 + " is 4096 bytes!");
