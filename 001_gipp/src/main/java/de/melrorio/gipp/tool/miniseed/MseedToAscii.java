@@ -539,7 +539,13 @@ public class MseedToAscii extends GippToolsApplication {
             } catch(FileNotFoundException e) {
                 if (outWriter != null)
                     outWriter.flush();
-                log.severe("File '" + inFile.getPath() + "' has disappeared from the filesystem!");
+                if (inFile.exists()) {
+                    log.severe("Could not create an ASCII output file while converting file '" +
+                               inFile.getAbsolutePath() + "'!\n  " + e.getMessage());
+                } else {
+                    log.severe("File '" + inFile.getPath() + "' has disappeared from the filesystem!");
+                }
+                log.warning("Converted ASCII output for this miniSEED file is probably incomplete!");
             } catch(IOException e) {
                 if (outWriter != null)
                     outWriter.flush();
@@ -554,7 +560,9 @@ public class MseedToAscii extends GippToolsApplication {
         }
 
         // No writer exists when no record was read at all.
-        if (outWriter != null)
+        if (outputDir != null)
+            FileUtils.flushClose(outWriter);
+        else if (outWriter != null)
             outWriter.flush();
         // Totals are logged even when some input files failed part way through.
         log.info("Converted " + totalRecordCount + " records containing " + totalSampleCount + " samples.");
