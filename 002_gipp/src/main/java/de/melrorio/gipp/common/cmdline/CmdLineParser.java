@@ -134,7 +134,7 @@ public class CmdLineParser
 		setProgramName(name);
 		setProgramArguments("");
 		setProgramDescription("");
-		setReleaseInfo(release);
+		setReleaseInfo(release == null ? "" : release);
 		setLicenseInfo("");
 		setCopyrightInfo("");
 
@@ -295,7 +295,7 @@ public class CmdLineParser
 			if (knownOptions.size() > 0)
 				syntax = programName + "  [OPTIONS]  " + programArguments;
 			else
-				syntax = programName + programArguments;
+				syntax = programName + "  " + programArguments;
 
 			PrintStreamFormatter.printWrapped(prt);
 			PrintStreamFormatter.printWrapped(prt, 2, "Usage:");
@@ -468,7 +468,7 @@ public class CmdLineParser
 				if ( (cmdLineOption.matchCount == 0) || (cmdLineOption.matchCount == 1) )
 					continue;
 				else
-					throw new CmdLineException("The optional command line argument '" + LONG_OPTION_MARKER + cmdLineOption.longName + "' may only be given once. (But "
+					throw new CmdLineException("The optional command line argument '" + (cmdLineOption.hasLongName() ? LONG_OPTION_MARKER + cmdLineOption.longName : cmdLineOption.getShortSyntax()) + "' may only be given once. (But "
 							+ "the command line contained it " + cmdLineOption.matchCount + " times)");
 			default :
 				if ( cmdLineOption.matchCount < 0 )
