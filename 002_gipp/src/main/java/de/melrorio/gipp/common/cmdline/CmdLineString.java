@@ -74,7 +74,8 @@ public class CmdLineString extends CmdLineOption {
     public boolean parse(final String argument) {
         String data;
         // The argument is expected to start with the long name itself, without the leading dashes.
-        if (!argument.startsWith(longName)) {
+        if (!argument.startsWith(longName)
+                || (!longName.equals(argument) && !argument.startsWith(longName + "="))) {
             // Not responsible for this argument!
             return false;
         } else {
