@@ -188,8 +188,15 @@ public class FileUtils {
             in = is.getChannel();
             os = new FileOutputStream(target);
             out = os.getChannel();
-            // Assume that all data is transferred at once.
-            count = in.transferTo(0, in.size(), out);
+            // Transfer in a loop, as a single call may move fewer bytes than requested.
+            long size = in.size();
+            while (count < size) {
+                long transferred = in.transferTo(count, size - count, out);
+                if (transferred <= 0) {
+                    break;
+                }
+                count += transferred;
+            }
         } finally {
             // Assume that both channels were opened and just try to flush close them
             flushClose(in);
