@@ -133,8 +133,12 @@ public class SortedFileSet extends TreeSet<File> implements Enumeration<InputStr
             // Recursion covers whole subtrees. The result is true if at least one entry anywhere
             // was added.
             boolean result = false;
+            File[] entries = path.listFiles();
+            if (entries == null) {
+                return result;
+            }
             // This is a non-hidden directory, so add all included files too
-            for (File dirEntry : path.listFiles()) {
+            for (File dirEntry : entries) {
                 if (add(dirEntry)) {
                     result = true;
                 }
@@ -194,9 +198,10 @@ public class SortedFileSet extends TreeSet<File> implements Enumeration<InputStr
                 return null;
             }
             // The caller owns and must close each returned stream. A file removed since it was
-            // added surfaces as a RuntimeException wrapping FileNotFoundException. Token entries
-            // are opened like any other path.
-            return new FileInputStream(fileSetIterator.next());
+            // added surfaces as a RuntimeException wrapping FileNotFoundException. The standard
+            // input token yields System.in; other entries are opened as paths.
+            File next = fileSetIterator.next();
+            return next.equals(STANDARD_INPUT_TOKEN) ? System.in : new FileInputStream(next);
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         }
