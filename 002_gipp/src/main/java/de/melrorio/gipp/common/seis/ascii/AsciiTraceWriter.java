@@ -606,12 +606,14 @@ public class AsciiTraceWriter extends TraceWriter {
 				// current print writer open?
 				FileUtils.flushClose(printWriter);
 				printWriter = null;
-				// prepare for the next output file
-				if (splitTimes.isEmpty()) {
-					nextFileTime = TimeMoment.MAX_VALUE;
-				} else {
-					nextFileTime = splitTimes.poll();
-				}
+				// prepare for the next output file, skipping split times already passed
+				do {
+					if (splitTimes.isEmpty()) {
+						nextFileTime = TimeMoment.MAX_VALUE;
+					} else {
+						nextFileTime = splitTimes.poll();
+					}
+				} while (nextFileTime != TimeMoment.MAX_VALUE && sample.getTime().afterOrAt(nextFileTime));
 			}
 			// new print writer?
 			if (printWriter == null) {
