@@ -229,10 +229,8 @@ public class RuleBasedBlockTagFilter implements BlockTagFilter
                 	
                 	if (delta.lessThan(minSpan))
                 	{
-                		// This drops the current tag, which then becomes nextTag while the base of
-                		// the too-short pair is kept.
-                		iter.remove();
-                		removed++;
+                		// The close nextTag is skipped; the current tag becomes nextTag while the
+                		// base of the too-short pair is kept.
                 		troubleFlag = true;
                 		nextTag = (TimeTag)tag;
                 	}
@@ -240,9 +238,13 @@ public class RuleBasedBlockTagFilter implements BlockTagFilter
                 	{
                 		if (troubleFlag)
                 		{
-                			//! delete the bogus time tag (nextTag)
+                			//! delete the bogus time tag (the one skipped before nextTag)
                 			iter.previous();
+                			previousTimeTag(iter);
+                			previousTimeTag(iter);
                 			iter.remove();
+                			nextTimeTag(iter);
+                			nextTimeTag(iter);
                 			removed++;
                 			troubleFlag = false;
                 		}
