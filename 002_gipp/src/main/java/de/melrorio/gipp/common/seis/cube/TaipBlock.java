@@ -586,6 +586,11 @@ public class TaipBlock extends InfoBlock {
 		satellitesUsed = null;
 		timeSource = null;
 		cubeTemperature = null;
+		secondCount = null;
+		csacMode = null;
+		csacStatus = null;
+		csacAlarm = null;
+		csacPpsShift = null;
 		//read super class data and return underlying number of read bytes:
 		return super.read(buffer);
 	}
@@ -603,6 +608,11 @@ public class TaipBlock extends InfoBlock {
 		satellitesUsed = null;
 		timeSource = null;
 		cubeTemperature = null;
+		secondCount = null;
+		csacMode = null;
+		csacStatus = null;
+		csacAlarm = null;
+		csacPpsShift = null;
 		//read super class data and return underlying number of read bytes:
 		return super.read(source);
 	}
