@@ -196,8 +196,8 @@ public TraceInfo append(File cubeFile) throws IllegalArgumentException, FileNotF
 					case 144: // Recorded time tag, counted as a sample as well
 						// The entry built here belongs to the previous time tag (its index and
 						// offset) together with the TAIP and delay blocks that followed it. It is
-						// completed only when the next time tag appears. A null from newTag is
-						// dropped. Uses the filter delay of the latest header read in this file.
+						// completed when the next time tag or the end of file appears. A null from
+						// newTag is dropped. Uses the filter delay of the latest header read in this file.
 						tag = RecordedTimeTag.newTag(timeTagIndex, cubeFile, timeTagOffset, taip, delay, header.filterDelay());
 						if (tag != null) traceIndex.add(tag);
 						// Remember this time tag. Its offset points just past the flag byte.
@@ -233,12 +233,18 @@ public TraceInfo append(File cubeFile) throws IllegalArgumentException, FileNotF
 				// bufferStart.
 				bufferStart += inBuffer.position();
 				inBuffer.compact();
-				// At end of file, any incomplete trailing bytes are ignored and a closing entry
-				// for the last sample (#sampleCount-1) is added. This is the only normal exit from
-				// the loop.
+				// At end of file, any incomplete trailing bytes are ignored, the pending time tag
+				// is added and, if the file holds samples, a closing entry for the last sample
+				// (#sampleCount-1) is added. This is the only normal exit from the loop.
 				if (inChannel.read(inBuffer) == -1) { // There are no bytes left to be read from the channel
-					tag = new BlockTag(sampleCount-1, cubeFile, lastSampleOffset);
-					traceIndex.add(tag);
+					if (timeTagIndex != -1) {
+						tag = RecordedTimeTag.newTag(timeTagIndex, cubeFile, timeTagOffset, taip, delay, header.filterDelay());
+						if (tag != null) traceIndex.add(tag);
+					}
+					if (!isFirstSample) {
+						tag = new BlockTag(sampleCount-1, cubeFile, lastSampleOffset);
+						traceIndex.add(tag);
+					}
 					return this;
 				} else {
 					inBuffer.flip();
