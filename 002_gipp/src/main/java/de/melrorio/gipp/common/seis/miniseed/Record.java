@@ -1081,6 +1081,19 @@ public class Record implements Comparable<Record> {
 	/*- I/O functions ----------------------------------------------------*/
 	/* ----------------------------------------------------------- */
 
+	private static int readFully(final InputStream in, final byte[] array,
+			final int offset, final int length) throws IOException {
+		int total = 0;
+		while (total < length) {
+			final int count = in.read(array, offset + total, length - total);
+			if (count < 0) {
+				break;
+			}
+			total += count;
+		}
+		return total;
+	}
+
 	public int read(final InputStream inStream) throws IntegrityException,
 			EOFException, IllegalStateException, IOException {
 		int currentBytes;
@@ -1105,15 +1118,16 @@ public class Record implements Comparable<Record> {
 		// clear() only resets position and limit. Bytes of a previous record stay in the array
 		// until they are overwritten.
 		buffer.clear();
+		this.beginBlockette1000 = 0;
+		this.beginBlockette1001 = 0;
 
 		// The first 56 bytes (fixed header plus blockette 1000) are read before the record length
-		// is known. A result of -1 means the stream ended before a new record began and is passed
-		// on.
-		currentBytes = inStream.read(this.buffer.array(), 0, Record.MINIMUM_HEADER_SIZE);
-		if (currentBytes == -1) {
+		// is known. If the stream ended before a new record began, -1 is passed on.
+		currentBytes = readFully(inStream, this.buffer.array(), 0, Record.MINIMUM_HEADER_SIZE);
+		if (currentBytes == 0) {
 			return -1;
 		}
-		// A single read that returns fewer than 56 bytes is treated as a truncated record.
+		// A stream that ends after fewer than 56 bytes is treated as a truncated record.
 		if (currentBytes != Record.MINIMUM_HEADER_SIZE) {
 			throw new EOFException("Could not completely read the first part "
 					+ "of the miniSEED header. (Only got " + currentBytes + " of"
@@ -1160,7 +1174,7 @@ public class Record implements Comparable<Record> {
 		 * the bytes which were already obtained for the minimum header) from
 		 * the given stream.
 		 */
-		currentBytes += inStream.read(this.buffer.array(),
+		currentBytes += readFully(inStream, this.buffer.array(),
 				Record.MINIMUM_HEADER_SIZE, this.size()
 						- Record.MINIMUM_HEADER_SIZE);
 
@@ -1785,7 +1799,8 @@ public class Record implements Comparable<Record> {
 	 * the fields <code>Record.FixedHeader.SAMPLE_FACTOR</code> and
 	 * <code>Record.FixedHeader.SAMPLE_MULTIPLIER</code>. This
 	 * function simply sets the multiplier field to 1 and the factor to the
-	 * (truncated) number of samples per second.
+	 * (truncated) number of samples per second, or, for periods longer than
+	 * one second, to the negated (truncated) number of seconds per sample.
 	 * 
 	 * @param samplePeriod
 	 *            The time between two samples in seconds.
@@ -1795,7 +1810,8 @@ public class Record implements Comparable<Record> {
 		assert (samplePeriod > 0) : "Sample period must be positive!";
 		// The factor is the truncated rate. For example, a period of 0.01 s gives factor 100, and
 		// 0.003 s gives 333 (333.3 Hz truncated).
-		final short rate = (short) (1 / samplePeriod);
+		final short rate = (samplePeriod > 1) ? (short) -samplePeriod
+				: (short) (1 / samplePeriod);
 		
 		this.buffer.putShort(FixedHeader.SAMPLE_FACTOR.offset(), rate);
 		this.buffer.putShort(FixedHeader.SAMPLE_MULTIPLIER.offset(), (short) 1);
@@ -1878,11 +1894,11 @@ public class Record implements Comparable<Record> {
 
 		} else if ((factor < 0) && (multiplier > 0)) {
 			offset = new TimeSpan.Builder().addSeconds((double) sampleIndex
-					* (-factor * multiplier)).build();
+					* (-factor) / multiplier).build();
 
 		} else if ((factor < 0) && (multiplier < 0)) {
 			offset = new TimeSpan.Builder().addSeconds((double) sampleIndex
-					* factor / multiplier).build();
+					* factor * multiplier).build();
 
 		} else {
 			throw new IntegrityException("The 'sample factor' and / or 'sample"
