@@ -26,7 +26,7 @@ public class LeapSecond {
 		leapSecondEvents.add(0, new LeapSecond("1976-12-31T23:59:60", "1976-12-31T23:59:57", -3));
 		leapSecondEvents.add(0, new LeapSecond("1977-12-31T23:59:60", "1977-12-31T23:59:58", -2));
 		leapSecondEvents.add(0, new LeapSecond("1978-12-31T23:59:60", "1978-12-31T23:59:59", -1));
-		leapSecondEvents.add(0, new LeapSecond("1979-12-31T23:59:60", "1980-01-01T23:59:00",  0));
+		leapSecondEvents.add(0, new LeapSecond("1979-12-31T23:59:60", "1980-01-01T00:00:00",  0));
 		leapSecondEvents.add(0, new LeapSecond("1981-06-30T23:59:60", "1981-07-01T00:00:01",  1));
 		leapSecondEvents.add(0, new LeapSecond("1982-06-30T23:59:60", "1982-07-01T00:00:02",  2));
 		leapSecondEvents.add(0, new LeapSecond("1983-06-30T23:59:60", "1983-07-01T00:00:03",  3));
@@ -41,7 +41,7 @@ public class LeapSecond {
 		leapSecondEvents.add(0, new LeapSecond("1997-06-30T23:59:60", "1997-07-01T00:00:12", 12));
 		leapSecondEvents.add(0, new LeapSecond("1998-12-31T23:59:60", "1999-01-01T00:00:13", 13));
 		leapSecondEvents.add(0, new LeapSecond("2005-12-31T23:59:60", "2006-01-01T00:00:14", 14));
-		leapSecondEvents.add(0, new LeapSecond("1990-12-31T23:59:60", "2009-01-01T00:00:15", 15));
+		leapSecondEvents.add(0, new LeapSecond("2008-12-31T23:59:60", "2009-01-01T00:00:15", 15));
 		leapSecondEvents.add(0, new LeapSecond("2012-06-30T23:59:60", "2012-07-01T00:00:16", 16));
 		leapSecondEvents.add(0, new LeapSecond("2015-06-30T23:59:60", "2015-07-01T00:00:17", 17));
 	}
