@@ -278,7 +278,7 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
 		moment.updateGreg();
 		// Out-of-range days roll over in the day count, so a mismatch after conversion reveals an
 		// impossible date: 2019-02-29 comes back as 2019-03-01.
-		if(moment.getYear() != year || moment.getMonth() != month || moment.getDay() != day) {
+		if(!isValidDate(year, month, day)) {
 			throw new InvalidDateException("The date '" + text + "' does not exist!");
 		}
 
@@ -602,6 +602,10 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
 	public TimeMoment(final BigInteger bigCount) {
 		final BigInteger NANOSECONDS_PER_SECOND = BigInteger.valueOf(NANOSEC_PER_SECOND);
 		final BigInteger[] result = bigCount.divideAndRemainder(NANOSECONDS_PER_SECOND);
+		if(result[1].signum() < 0) {
+			result[0] = result[0].subtract(BigInteger.ONE);
+			result[1] = result[1].add(NANOSECONDS_PER_SECOND);
+		}
 
 		this.secondCount = result[0].longValue();
 		this.nanoCount = result[1].longValue();
@@ -785,7 +789,7 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
 			this.dirty = false;
 		}
 
-		long micros = Math.round(this.nanoCount / 1000.0);
+		long micros = Math.min(Math.round(this.nanoCount / 1000.0), 999999L);
 		if(micros < 0 || micros > Integer.MAX_VALUE) {
 			throw new IllegalStateException("The microsecond value is not a positive integer number!");
 		}
