@@ -616,7 +616,7 @@ public class TimeSpan implements Comparable<TimeSpan>, Serializable {
             this.nanoCount = modulus(nanos, TimeSpan.NANOSEC_PER_SECOND);
         }
         else if (nanos < 0) {
-            this.secondCount = Math.abs(seconds - quotient(nanos, TimeSpan.NANOSEC_PER_SECOND));
+            this.secondCount = Math.abs(seconds + quotient(nanos, TimeSpan.NANOSEC_PER_SECOND));
             this.nanoCount = modulus(nanos, TimeSpan.NANOSEC_PER_SECOND);
         }
         else {
