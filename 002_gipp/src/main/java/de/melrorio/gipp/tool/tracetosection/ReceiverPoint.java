@@ -342,7 +342,7 @@ public class ReceiverPoint implements Comparable<ReceiverPoint> {
 
 		// The sign of the difference gives the order. For channels 3 and 7 the difference is -4,
 		// so channel 3 sorts first. This ordering agrees with equals.
-		long diff = (this.channel - other.channel);
+		long diff = ((long) this.channel - other.channel);
 
 		if (diff > 0) {
 			return 1;
