@@ -308,7 +308,7 @@ public class ShotPoint implements Comparable<ShotPoint> {
 
 		// The sign of the difference gives the order. For FFIDs 10 and 4 the difference is 6, so
 		// FFID 4 sorts first. This ordering agrees with equals.
-		long diff = (this.ffid - other.ffid);
+		long diff = ((long) this.ffid - other.ffid);
 
 		if (diff > 0) {
 			return 1;
