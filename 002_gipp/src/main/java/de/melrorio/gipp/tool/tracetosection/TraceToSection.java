@@ -559,7 +559,9 @@ public abstract class TraceToSection extends GippToolsApplication {
 				configReader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(configFile))));
 			} else if (configFile.getName().toLowerCase().endsWith(".zip")) {
 				log.info("Decompressing the zipped project setup file.");
-				configReader = new BufferedReader(new InputStreamReader(new ZipInputStream(new FileInputStream(configFile))));
+				ZipInputStream zipStream = new ZipInputStream(new FileInputStream(configFile));
+				zipStream.getNextEntry();
+				configReader = new BufferedReader(new InputStreamReader(zipStream));
 			} else {
 				log.fine("Opening the project setup file.");
 				configReader = new BufferedReader(new FileReader(configFile));
