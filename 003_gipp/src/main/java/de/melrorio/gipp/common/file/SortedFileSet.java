@@ -175,7 +175,10 @@ public class SortedFileSet extends TreeSet<File> implements Enumeration<InputStr
                 return null;
             // The caller owns the returned stream and must close it. Opening failures are wrapped
             // unchecked because Enumeration methods cannot declare FileNotFoundException.
-            return new FileInputStream(fileSetIterator.next());
+            final File next = fileSetIterator.next();
+            if(SortedFileSet.STANDARD_INPUT_TOKEN.equals(next))
+                return System.in;
+            return new FileInputStream(next);
         } catch(FileNotFoundException ex) {
             throw new RuntimeException(ex);
         }
