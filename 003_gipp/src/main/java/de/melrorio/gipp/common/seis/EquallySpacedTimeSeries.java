@@ -225,7 +225,7 @@ public class EquallySpacedTimeSeries implements TimeSeries {
 		}
 		
 		// check if the time window does overlap with the time series
-		if (stopIndex < 0 || startIndex > series.getNumberOfSamples() - 1) {
+		if (stopIndex < 0 || startIndex > series.getNumberOfSamples() - 1 || startIndex > stopIndex) {
 			// Indices may still reach outside the series here; partial overlap is clamped by the
 			// index-based trim, so the result can be shorter than the window.
 			return null;
