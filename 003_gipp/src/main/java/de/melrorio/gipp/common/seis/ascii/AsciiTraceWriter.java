@@ -525,16 +525,19 @@ public class AsciiTraceWriter extends TraceWriter {
 
             // Step 2: Check if a new file/new print writer must be created (for text files)
             if (this.outputDir != null) { // i.e. we are not writing to a stream instance
-                // A sample exactly at the switch time already goes into the new file. Only one
-                // split time is consumed per sample.
+                // A sample exactly at the switch time already goes into the new file. All split
+                // times up to and including the sample time are consumed.
                 if (sample.getTime().afterOrAt(this.nextFileTime)) {
                     FileUtils.flushClose(printWriter);
                     printWriter = null;
-                    if (this.splitTimes.isEmpty()) {
-                        this.nextFileTime = TimeMoment.MAX_VALUE;
-                    }
-                    else {
-                        this.nextFileTime = this.splitTimes.poll();
+                    while (sample.getTime().afterOrAt(this.nextFileTime)) {
+                        if (this.splitTimes.isEmpty()) {
+                            this.nextFileTime = TimeMoment.MAX_VALUE;
+                            break;
+                        }
+                        else {
+                            this.nextFileTime = this.splitTimes.poll();
+                        }
                     }
                 }
             }
