@@ -120,8 +120,9 @@ public class LocalLeastSquaresBlockTagFilter implements BlockTagFilter {
 			// same fields, and only the exact instance chosen by the fit is removed.
 			if (badTag == tag) {
 
+				final int sizeBefore = traceIndex.size();
 				traceIndexIter.remove();
-				assert !traceIndex.contains(badTag) : "Removing bad block tag failed!";
+				assert traceIndex.size() == sizeBefore - 1 : "Removing bad block tag failed!";
 				return true;
 			}
 		}
@@ -192,7 +193,7 @@ public class LocalLeastSquaresBlockTagFilter implements BlockTagFilter {
 			throw new IllegalArgumentException("The outlier ratio must be in the range ']0;1]' but was '" + maxOutlierRatio + "'.");
 		// A zero limit would treat every nonzero misfit as too large. Outliers would then be
 		// removed until the count or ratio rule discards the segment.
-		if (maxMisfitPerTag != null && maxMisfitPerTag.isZeroLength())
+		if (maxMisfitPerTag == null || maxMisfitPerTag.isZeroLength())
 			throw new IllegalArgumentException("The allowed misfit per tag must be a positive number!");
 
 		this.maxTagDistanceInSegment = maxTimeTagDistance;
