@@ -140,8 +140,12 @@ public class RuleBasedBlockTagFilter implements BlockTagFilter {
                if (delta.lessThan(minSpan)) {
                   // the gap isn't long enough (yeah sorry I can't come up with better variable names)
                   // so rule out 'nextTag' as an obviously invalid PPS
-                  iter.remove();
-                  removed++;
+                  if (tagList.contains(nextTag)) {
+                     while (!nextTag.equals(iter.previous())) { }
+                     iter.remove();
+                     removed++;
+                     while (iter.next() != tag) { }
+                  }
                   troubleFlag = true;
                   // we must also update 'nextTag', but we leave 'baseTag' as it was
                   nextTag = (TimeTag) tag;
