@@ -248,9 +248,9 @@ public class TaipBlock extends InfoBlock   {
                // APV columns: ten-digit second count, four hex digits of mode, one status digit,
                // four hex digits of alarm, five-digit tick shift.
                final long count = Long.parseLong(msg.substring(4, 14));
-               final short mode = Short.parseShort(msg.substring(14, 18), 16);
+               final short mode = (short) Integer.parseInt(msg.substring(14, 18), 16);
                final byte status = Byte.parseByte(msg.substring(18, 19));
-               final short alarm = Short.parseShort(msg.substring(19, 23), 16);
+               final short alarm = (short) Integer.parseInt(msg.substring(19, 23), 16);
                final int shift = Integer.parseInt(msg.substring(23, 28));
                
                
@@ -502,6 +502,11 @@ public class TaipBlock extends InfoBlock   {
    
    @Override
    public int read(ByteBuffer buffer) throws BufferUnderflowException {
+      this.secondCount = null;
+      this.csacMode = null;
+      this.csacStatus = null;
+      this.csacAlarm = null;
+      this.csacPpsShift = null;
       // Clearing gpsTime and cubePosition makes the next getter parse the newly read message. The
       // CSAC getters also key on cubePosition.
       this.gpsTime = null;
@@ -520,6 +525,11 @@ public class TaipBlock extends InfoBlock   {
     */
    @Override
    public int read(DataInput source) throws IOException {
+      this.secondCount = null;
+      this.csacMode = null;
+      this.csacStatus = null;
+      this.csacAlarm = null;
+      this.csacPpsShift = null;
       this.gpsTime = null;
       this.cubePosition = null;
       this.cubeElevation = null;
