@@ -169,7 +169,9 @@ public class TraceInfo implements Comparable<TraceInfo>, Serializable {
       DelayBlock delay = null;
       HeaderBlock header = null;
       // The first byte of the file is the first block flag. This read is outside the underflow
-      // handler, so an empty file ends append with a BufferUnderflowException.
+      // handler, so an empty file returns here and adds nothing to the index.
+      if (!inBuffer.hasRemaining())
+        return this;
       int blockFlag = (inBuffer.get() & 0xff); // get & store block type
       long lastTimeTagNumber = -1;
       long lastTimeTagOffset = -1;
