@@ -706,6 +706,20 @@ public class MiniseedTraceWriter extends TraceWriter
     // irrelevant file splitting points, if any
     while (nextFileTime.beforeOrAt(timeSeries.getStartTime()))
     {
+      // Buffered samples precede this split time, so they finish the current file
+      if (outputDir != null)
+      {
+        for (int channelNumber = 0; channelNumber < this.sampleBufferList.size(); ++channelNumber)
+        {
+          this.encodeSampleBuffer(channelNumber, 0);
+          this.writeRecordBuffer(channelNumber, 0, false);
+          if (this.outputStreamList.get(channelNumber) != null)
+          {
+            FileUtils.flushClose(this.outputStreamList.get(channelNumber));
+            this.outputStreamList.set(channelNumber, null);
+          }
+        }
+      }
       if (splitTimes.isEmpty())
       {
         nextFileTime = TimeMoment.MAX_VALUE; // No need to split any more
