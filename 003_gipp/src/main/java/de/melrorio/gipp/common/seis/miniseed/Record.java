@@ -846,6 +846,7 @@ public class Record implements Comparable<Record>
 			buffer.put(start + Blockette1001.DATA_FRAMES.offset(), (byte) 0);
 			
 			beginBlockette1001 = start; // update location of #1001
+			buffer.put(FixedHeader.BLOCKETTES.offset(), (byte) (buffer.get(FixedHeader.BLOCKETTES.offset()) + 1));
 			return true;
 		}
 		else
@@ -1028,7 +1029,7 @@ public class Record implements Comparable<Record>
 
 	/**
 	 * Calculates a hash code for this miniSEED record over all bytes of the
-	 * underlying buffer. Two records with the same data samples but a
+	 * record. Two records with the same data samples but a
 	 * different encoding, byte-order or header content get different hash
 	 * codes.
 	 * 
@@ -1039,16 +1040,16 @@ public class Record implements Comparable<Record>
 	{
 		final int prime = 31;
 		int result = 1;
-		for (final byte element : buffer.array())
+		for (int i = 0; i < size(); i++)
 		{
-			result = prime * result + element;
+			result = prime * result + buffer.get(i);
 		}
 		return result;
 	}
 
 	/**
 	 * Tests if two miniSEED records are absolutely identical. This is the case,
-	 * if the underlying byte arrays are equal. Two records with the same
+	 * if the bytes of both records are equal. Two records with the same
 	 * data samples may have different encoding (Steim-1 vs Steim-2), byte-order
 	 * (big endian vs little endian) or details of the fixed header. They all
 	 * make the byte arrays differ.
@@ -1073,7 +1074,9 @@ public class Record implements Comparable<Record>
 		{
 			return false;
 		}
-		return Arrays.equals(buffer.array(), ((Record) obj).buffer.array());
+		final Record other = (Record) obj;
+		return (size() == other.size())
+				&& ByteBuffer.wrap(buffer.array(), 0, size()).equals(ByteBuffer.wrap(other.buffer.array(), 0, other.size()));
 	}
 
 	/**
@@ -1211,6 +1214,15 @@ public class Record implements Comparable<Record>
 		if (count == -1) {
 			return -1;
 		}
+		while (count < MINIMUM_RECORD_SIZE)
+		{
+			final int received = inStream.read(buffer.array(), count, MINIMUM_RECORD_SIZE - count);
+			if (received <= 0)
+			{
+				break;
+			}
+			count += received;
+		}
 		buffer.position(count);
 		if (!(count == MINIMUM_RECORD_SIZE))
 		{
@@ -1251,7 +1263,15 @@ public class Record implements Comparable<Record>
 
 				// read a little more -- and add this to the internal buffer
 				
-				count += inStream.read(buffer.array(), count, doubledSize - count);
+				while (count < doubledSize)
+				{
+					final int received = inStream.read(buffer.array(), count, doubledSize - count);
+					if (received <= 0)
+					{
+						break;
+					}
+					count += received;
+				}
 				if (count != doubledSize)
 				{
 					throw new EOFException("Could not completely read the miniSEED record. (Only got the first " + count
@@ -1872,7 +1892,11 @@ public class Record implements Comparable<Record>
 		double samplePeriod = -1;
 		if (hasBlockette(100))
 		{
-			samplePeriod = 1.0 / buffer.getFloat(findBlockette(100, buffer.capacity()) + Blockette100.SAMPLE_RATE.offset());
+			final float rate = buffer.getFloat(findBlockette(100, buffer.capacity()) + Blockette100.SAMPLE_RATE.offset());
+			if (rate != 0.0f)
+			{
+				samplePeriod = 1.0 / rate;
+			}
 			assert (samplePeriod >= 0.0) : "Sample period in blockette #100 is negative!";
 		}
 		if (samplePeriod <= 0.0)
@@ -1914,8 +1938,9 @@ public class Record implements Comparable<Record>
 
 	/**
 	 * Sets the period between two samples in this miniSEED record. The sample
-	 * rate is stored as integer factor (with multiplier 1) in the fixed header
-	 * and, if present, in blockette #100.
+	 * rate (or, for periods longer than one second, the negative period) is
+	 * stored as integer factor (with multiplier 1) in the fixed header; the
+	 * exact rate is stored in blockette #100, if present.
 	 * 
 	 * @param samplePeriod
 	 *            number of seconds between two samples.
@@ -1924,12 +1949,13 @@ public class Record implements Comparable<Record>
 	public Record setSamplePeriod(final double samplePeriod)
 	{
 		assert (samplePeriod > 0.0) : "Sample period must be positive!";
-		final short sampleRate = (short) (1 / samplePeriod);
+		final double rate = 1 / samplePeriod;
+		final short sampleRate = (short) ((rate >= 1.0) ? Math.round(rate) : -Math.round(samplePeriod));
 		buffer.putShort(FixedHeader.SAMPLE_FACTOR.offset(), sampleRate);
 		buffer.putShort(FixedHeader.SAMPLE_MULTIPLIER.offset(), (short) 1);
 		if (hasBlockette(100))
 		{
-			buffer.putFloat(findBlockette(100, buffer.capacity()) + Blockette100.SAMPLE_RATE.offset(), (float) sampleRate);
+			buffer.putFloat(findBlockette(100, buffer.capacity()) + Blockette100.SAMPLE_RATE.offset(), (float) rate);
 		}
 		
 		return this;
