@@ -269,7 +269,7 @@ public class StandardSegy implements SegyFile {
 		else
 			msecLagA = -TimeSpan.diff(recordingStart, firstSample).getSeconds() * 1000;
 
-		// If both values are zero, the scalar, delay and lag fields are left untouched.
+		// If both values are zero, the scalar, delay and lag fields are reset to zero.
 		if (!(msecDelay == 0 && msecLagA == 0)) {
 			// use the first (finest) timing scalar at which both values fit into a short
 			final short[] scales = new short[] { -1000, -100, -10, 1, 10, 100, 1000, 10000 };
@@ -287,6 +287,10 @@ public class StandardSegy implements SegyFile {
 				traceHeader.putShort(TraceHeader.RECORDING_DELAY, (short) Math.round(factoredDelay));
 				break;
 			}
+		} else {
+			traceHeader.putShort(TraceHeader.TIMING_SCALAR, (short) 0);
+			traceHeader.putShort(TraceHeader.LAG_TIME_A, (short) 0);
+			traceHeader.putShort(TraceHeader.RECORDING_DELAY, (short) 0);
 		}
 	}
 
@@ -348,7 +352,7 @@ public class StandardSegy implements SegyFile {
 
 		// The trace count kept in the binary header drives numbering from 1. For an existing file
 		// it continues from the stored count.
-		final int seqNumber = 1 + fileHeader.getShort(BinaryHeader.NUMBER_OF_DATA_TRACES);
+		final int seqNumber = 1 + (fileHeader.getShort(BinaryHeader.NUMBER_OF_DATA_TRACES) & 0xFFFF);
 		// The binary header's sample count and period always reflect the most recently set trace.
 		fileHeader.putShort(BinaryHeader.NUMBER_OF_SAMPLES, (short) samples.length);
 		traceHeader.putShort(TraceHeader.SAMPLE_COUNT, (short) samples.length);
