@@ -250,7 +250,7 @@ public class LeapSecondInfo {
 	final static Logger log = Logger.getLogger(LeapSecondInfo.class.getName());
 
 	/** The instance for the single leap seconds table management object in this JVM. */
-	private static LeapSecondInfo leapSecondInfoInstance;
+	private static volatile LeapSecondInfo leapSecondInfoInstance;
 	
 	/**
 	 * New instance factory (ensures at most one instance exists).
@@ -349,6 +349,7 @@ public class LeapSecondInfo {
 
 			// The trimmed values of the "#$" and "#@" lines and both data columns are hashed in
 			// file order. Any change in their text or order breaks the checksum.
+			try {
 			if(textLine.startsWith("#$")) {
 				textLine = textLine.substring(2).trim();
 				if(digest != null)
@@ -411,6 +412,9 @@ public class LeapSecondInfo {
 					LeapSecondInfo.log.warning("Line #" + lineNumber + "  Expected two columns (event time and UTC/TAI offset) but got " + column.length + " columns. The line will be ignored and skipped!");
 				}
 			} 
+			} catch(NumberFormatException e) {
+				throw new InvalidLeapSecondInfoException("Could not parse number in line #" + lineNumber + "('" + textLine + "').", e);
+			}
 		}
 
 		// compare the UTC TAI offset difference between consecutive events (should be exactly one seconds):
