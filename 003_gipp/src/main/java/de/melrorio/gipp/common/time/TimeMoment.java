@@ -631,9 +631,9 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
         final BigInteger NANOSECONDS_PER_SECOND = BigInteger.valueOf(1000*1000*1000);
 
         // Extract second and nanoseconds
-        BigInteger[] result = bigCount.divideAndRemainder(NANOSECONDS_PER_SECOND);
-        this.secondCount = result[0].longValue();
-        this.nanoCount = result[1].longValue();
+        BigInteger nanos = bigCount.mod(NANOSECONDS_PER_SECOND);
+        this.secondCount = bigCount.subtract(nanos).divide(NANOSECONDS_PER_SECOND).longValue();
+        this.nanoCount = nanos.longValue();
         dirty = true;
     }
 
@@ -771,9 +771,9 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
      */
     public int getWeekday() {
         long fullDays = quotient(secondCount, SECONDS_PER_DAY);
-        // Day 0 maps to 0, and day 719163 (1970-01-01) maps to 4. modulus keeps the result in [0,
-        // 6] for moments before day 0 as well.
-        long dayOfWeek = modulus(fullDays, 7);
+        // Day 0 (a Sunday) maps to 6, and day 719163 (1970-01-01, a Thursday) maps to 3. modulus
+        // keeps the result in [0, 6] for moments before day 0 as well.
+        long dayOfWeek = modulus(fullDays + 6, 7);
         return (int) dayOfWeek;
     }
 
