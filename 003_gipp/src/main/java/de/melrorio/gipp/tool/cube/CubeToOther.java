@@ -554,13 +554,13 @@ public abstract class CubeToOther extends GippToolsApplication {
             double traceOffset = DEFAULT_TRACE_OFFSET;
             if (traceOffsetOption.isMatched()) {
                 try {
-                    // A malformed offset is only logged, and processing continues with the default
-                    // offset.
+                    // A malformed offset is logged and ends the program with status 64.
                     traceOffset = Double.parseDouble(traceOffsetOption.getValue());
                     log.info("The time window will be shifted by " + traceOffset + " seconds relative to the given start/stop time.");
                 } catch (NumberFormatException exp) {
                     log.severe("Cannot understand \"" + traceOffsetOption.getValue()
                             + "\". Please use a correctly formatted trace length value (e.g. \"-10.0\"" + " to shift by ten seconds towards earlier times).");
+                    System.exit(64);
                 }
             } else {
                 log.fine("Using the default trace offset of " + traceOffset + " seconds.");
@@ -1022,6 +1022,7 @@ public abstract class CubeToOther extends GippToolsApplication {
                         // traceInfo and the stopwatch are reset even when conversion failed, so a
                         // failed trace never merges into the next one.
                         traceInfo = new TraceInfo();
+                        traceSize = 0;
                         traceRunTime.restart();
                     }
                 }
@@ -1040,7 +1041,7 @@ public abstract class CubeToOther extends GippToolsApplication {
 
                 // Only appended files add to totalSize.
                 traceInfo.append(cubeFile);
-                traceSize = cubeFile.length();
+                traceSize += cubeFile.length();
                 totalSize += cubeFile.length();
             } catch (FileNotFoundException e) {
                 // FileNotFoundException comes before IOException, its superclass, as Java
