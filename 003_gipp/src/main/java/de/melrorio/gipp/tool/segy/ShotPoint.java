@@ -337,7 +337,7 @@ public class ShotPoint implements Comparable<ShotPoint>
       throw new NullPointerException();
     }
     // Ordering uses only the FFID, which matches equals() and hashCode().
-    long diff = ffid - other.ffid;
+    long diff = (long)ffid - other.ffid;
     if(diff > 0)
     {
       return 1;
