@@ -120,7 +120,7 @@ public class Crc64 extends MessageDigest
 
     @Override
     protected void engineUpdate( final byte[] input , final int offset , final int length ) {
-        assert ( offset >= 0 && offset < input.length ) : "Start offset must be inside array.";
+        assert ( offset >= 0 && offset <= input.length ) : "Start offset must be inside array.";
         assert ( offset + length <= input.length ) : "Length extends beyond data array.";
 
         for (int i = offset; i < offset + length; i++) {
