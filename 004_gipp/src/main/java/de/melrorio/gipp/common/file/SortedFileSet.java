@@ -199,7 +199,12 @@ public class SortedFileSet extends TreeSet<File> implements Enumeration<InputStr
 			}
 			// The file is opened only at this point, and the caller owns and must close the
 			// returned stream.
-			return new FileInputStream(this.fileSetIterator.next());
+			File file = this.fileSetIterator.next();
+			// The STDIN token stands for the standard input stream, not a file.
+			if (file.equals( STANDARD_INPUT_TOKEN )) {
+				return System.in;
+			}
+			return new FileInputStream(file);
 		}
 		catch (FileNotFoundException e) {
 			// A file that has vanished since it was added surfaces here as an unchecked exception.
