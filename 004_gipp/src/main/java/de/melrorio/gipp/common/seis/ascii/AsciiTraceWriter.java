@@ -277,6 +277,7 @@ public class AsciiTraceWriter extends TraceWriter {
 		// stays null and 'writeBuffer' opens System.out with auto-flush on the first sample.
 		if (outStream != null) {
 			writer.printWriter = new PrintWriter(outStream);
+			writer.isHeaderPending = true;
 			writer.nextFileTime = TimeMoment.MAX_VALUE;
 			writer.splitTimes.clear();
 		}
@@ -583,10 +584,14 @@ public class AsciiTraceWriter extends TraceWriter {
 
 				// Once the queue is empty, no further split happens and the last file takes all
 				// remaining samples.
-				if (this.splitTimes.isEmpty())
-					this.nextFileTime = TimeMoment.MAX_VALUE;
-				else
-					this.nextFileTime = this.splitTimes.poll();
+				while (sample.getTime().afterOrAt(this.nextFileTime)) {
+					if (this.splitTimes.isEmpty()) {
+						this.nextFileTime = TimeMoment.MAX_VALUE;
+						break;
+					}
+					else
+						this.nextFileTime = this.splitTimes.poll();
+				}
 			}
 
 			// Open new file writer and write the initial stream header.
@@ -605,8 +610,13 @@ public class AsciiTraceWriter extends TraceWriter {
 					log.info("Writing to file '" + asciiFile.getName() + "'");
 				}
 
-				// The header is written once per opened file. A null 'traceHeader' selects the
-				// default header. An empty list selects the static header, which prints no lines.
+				this.isHeaderPending = true;
+			}
+
+			// The header is written once per opened file or stream. A null 'traceHeader' selects the
+			// default header. An empty list selects the static header, which prints no lines.
+			if (this.isHeaderPending) {
+				this.isHeaderPending = false;
 				if (traceHeader == null)
 					printDefaultHeader(this.printWriter, this.traceName,
 							sample.getTime(), traceSamplePeriod);
@@ -800,6 +810,8 @@ public class AsciiTraceWriter extends TraceWriter {
 	/** Output properties */
 
 	private PrintWriter printWriter;
+	// True while the opened output still lacks its header
+	private boolean isHeaderPending;
 	// The time of the next output file creation, or 'TimeMoment.MAX_VALUE' if
 	// no further files will be created for this object.
 	private TimeMoment nextFileTime;
