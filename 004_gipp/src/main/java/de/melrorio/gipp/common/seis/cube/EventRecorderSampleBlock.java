@@ -124,15 +124,15 @@ public class EventRecorderSampleBlock extends BinaryBlock implements SampleBlock
 	public void setValue(final int channel, final int sample) throws CubeException {
 		// The range check is done before the block is padded, so a rejected sample leaves the
 		// contents unchanged.
-		if ((sample < -32768) || (sample > 32767)) {
+		if ((sample < -32767) || (sample > 32767)) {
 			throw new CubeException("Cannot save '" + sample + "' in channel '" + CubeUtils.channelNumberToGippName(channel)
-					+ "' channel. Recorder only supports 16-bit values (-32768 .. 32767)!");
+					+ "' channel. Recorder only supports 16-bit values (-32767 .. 32767)!");
 		}
 
 		// fill up the block contents to the expected length
 		while (content.size() < CONTENT_LENGTH) {
 			// Padding ensures indices 0 to 4 exist before set() is called below.
-			content.add((byte) 0xff);
+			content.add((byte) 0x00);
 		}
 		if (content.size() != CONTENT_LENGTH) {
 			// Contents longer than five bytes are rejected rather than truncated.
@@ -149,18 +149,18 @@ public class EventRecorderSampleBlock extends BinaryBlock implements SampleBlock
 				// below only take bits 0 to 15.
 				content.set(2, (byte) ((newValue >> 2) & 0x7f));
 				content.set(1, (byte) ((newValue >> 9) & 0x7f));
-				// Byte 0 is replaced as a whole, which clears channel B's low bits and the flag
-				// bits stored in it.
-				content.set(0, (byte) ((newValue << 2) & 0xc));
+				// Only bits 2 to 3 of byte 0 are replaced, keeping channel B's low bits and the
+				// flag bits stored in it.
+				content.set(0, (byte) ((content.get(0) & ~0xc) | ((newValue << 2) & 0xc)));
 				break;
 
 			// set sample value of second/B channel
 			case 1:
 				content.set(4, (byte) ((newValue >> 2) & 0x7f));
 				content.set(3, (byte) ((newValue >> 9) & 0x7f));
-				// This also replaces byte 0 as a whole, clearing channel A's low bits and the
+				// Only bits 0 to 1 of byte 0 are replaced, keeping channel A's low bits and the
 				// flags.
-				content.set(0, (byte) ((newValue >> 0) & 0x3));
+				content.set(0, (byte) ((content.get(0) & ~0x3) | ((newValue >> 0) & 0x3)));
 				break;
 
 			default:
