@@ -665,7 +665,7 @@ public class TaipBlock extends InfoBlock {
                         "'" + content + "'.");
             }
         } catch (NumberFormatException e) {
-            resetCachePV();
+            resetCacheTM();
             throw new IntegrityException("Could not parse TAIP message '" + msg + "'!");
         }
     }
@@ -773,9 +773,9 @@ public class TaipBlock extends InfoBlock {
         return cubeTemperature;
     }
 
-    public String getUbloxStatus() {
-        if (!pvParsed)
-            parsePositionMessage();
+    public String getUbloxStatus() throws IntegrityException, TimeException {
+        if (!tmParsed)
+            parseTimeMessage();
         if (ubloxStatus1 != null && ubloxStatus2 != null) {
             assert (0 <= ubloxStatus1 && ubloxStatus1 <= 255);
             assert (0 <= ubloxStatus2 && ubloxStatus2 <= 255);
