@@ -224,6 +224,7 @@ public class TimingQualityUtils {
         // With fewer than two time tags there is no pair to compare, so nothing is removed.
         if ((prevTag == null) || (nextTag == null))
             return 0;
+        final TimeTag lastTag = nextTag;
 
         // A null prevTag means no earlier time tag is left, which also ends the loop.
         while (prevTag == null ? false : (prevTag != firstTag)) {
@@ -243,6 +244,19 @@ public class TimingQualityUtils {
 
             nextTag = prevTag;
             prevTag = CubeUtils.getPreviousTimeTag(iter);
+        }
+
+        // The first tag is kept, so a later tag that lies too close to it is dropped instead,
+        // unless it is the last time tag, which a short recording needs as its second one.
+        if ((prevTag == firstTag) && (nextTag != lastTag) && (TimeSpan.diff(prevTag.time(), nextTag.time()).compareTo(minimal) < 0)) {
+            iter = tagList.listIterator();
+            while (iter.hasNext()) {
+                if (iter.next() == nextTag) {
+                    iter.remove();
+                    removed++;
+                    break;
+                }
+            }
         }
         log.info("Removed " + String.format("%8d",  removed) + " superfluous time tags.");
 
