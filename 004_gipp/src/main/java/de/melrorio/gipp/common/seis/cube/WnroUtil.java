@@ -109,7 +109,7 @@ public class WnroUtil {
 
                         // An explicit zero correction disables the correction, whatever the
                         // offsets are.
-                        if (wnroCorrection == TimeSpan.ZERO)
+                        if (TimeSpan.ZERO.equals(wnroCorrection))
                             return TimeSpan.ZERO;
 
                         int offsetDiff = sourceOffset - appliedOffset;
