@@ -1252,6 +1252,7 @@ Bit7: Questionable time tag
 
 			// Chain the previous blockette to the new one
 			this.buffer.putShort(lastBlocketteOffset + DataBlockette.NEXT_BLOCKETTE.offset(), (short)newBlocketteStart);
+			this.buffer.put(FixedHeader.BLOCKETTES.offset(), (byte)(this.buffer.get(FixedHeader.BLOCKETTES.offset()) + 1));
 
 			this.buffer.putShort(newBlocketteStart + Blockette1001.BLOCKETTE_ID.offset(), (short)1001);
 			this.buffer.putShort(newBlocketteStart + Blockette1001.NEXT_BLOCKETTE.offset(), (short)0);
@@ -1277,9 +1278,11 @@ Bit7: Questionable time tag
 		final int prime = 31;
 		int result = 1;
 
-		for (byte element : buffer.array())
+		byte[] data = buffer.array();
+
+		for (int i = 0; i < Math.min(size(), data.length); i++)
 		{
-			result = prime * result + element;
+			result = prime * result + data[i];
 		}
 
 		return result;
@@ -1308,7 +1311,10 @@ Bit7: Questionable time tag
 			return false;
 		}
 
-		return Arrays.equals(this.buffer.array(), ((Record)other).buffer.array());
+		Record that = (Record)other;
+
+		return ByteBuffer.wrap(this.buffer.array(), 0, Math.min(this.size(), this.buffer.capacity()))
+		       .equals(ByteBuffer.wrap(that.buffer.array(), 0, Math.min(that.size(), that.buffer.capacity())));
 	}
 
 
@@ -1456,6 +1462,36 @@ Bit7: Questionable time tag
 
 
 	/**
+	 * Read bytes from a stream into the internal buffer until the requested number of bytes is read or the end of the stream is reached.
+	 *
+	 * @param inStream An already opened input stream.
+	 * @param offset Position in the buffer array where to store the first byte.
+	 * @param length Number of bytes to read.
+	 *
+	 * @return The number of bytes actually read.
+	 * @throws IOException If the underlying read throws an I/O error.
+	 */
+	private int readFully(InputStream inStream, int offset, int length) throws IOException
+	{
+		int total = 0;
+
+		while (total < length)
+		{
+			int count = inStream.read(this.buffer.array(), offset + total, length - total);
+
+			if (count < 0)
+			{
+				break;
+			}
+
+			total += count;
+		}
+
+		return total;
+	}
+
+
+	/**
 	 * Read a miniSEED record from a stream. First the beginning of the header is read to find blockette #1000 (the buffer is enlarged if
 	 * needed), then the rest of the record according to its record length.
 	 *
@@ -1499,6 +1535,8 @@ Bit7: Questionable time tag
 			return -1;
 		}
 
+		readCount += readFully(inStream, readCount, MINIMUM_RECORD_SIZE - readCount);
+
 		this.buffer.position(readCount);
 
 		if (readCount != MINIMUM_RECORD_SIZE)
@@ -1539,7 +1577,7 @@ Bit7: Questionable time tag
 				}
 
 				// Read as many bytes again as were read so far
-				readCount += inStream.read(this.buffer.array(), readCount, doubledSize - readCount);
+				readCount += readFully(inStream, readCount, doubledSize - readCount);
 
 				if (readCount != doubledSize)
 				{
@@ -1583,7 +1621,7 @@ Bit7: Questionable time tag
 		}
 
 		// Read the remaining bytes of the record
-		readCount += inStream.read(this.buffer.array(), readCount, size() - readCount);
+		readCount += readFully(inStream, readCount, size() - readCount);
 
 		if (readCount != size())
 		{
@@ -2217,7 +2255,8 @@ Bit7: Questionable time tag
 
 
 	/**
-	 * Set the duration of an individual sample as <em>sampling period</em>. The sample rate is truncated to an integer and stored in the
+	 * Set the duration of an individual sample as <em>sampling period</em>. The sample rate (or, for periods longer than one second, the
+	 * period) is truncated to an integer and stored in the
 	 * fixed header (with multiplier 1) and, if present, in blockette #100.
 	 * 
 	 * @param period The duration (in seconds) of an individual sample of this miniSEED record; must be positive.
@@ -2230,14 +2269,14 @@ Bit7: Questionable time tag
 	{
 		assert period > 0.0 : "Sample period must be positive!";
 
-		short sampleRate = (short)(1d / period );
+		short sampleRate = (period > 1d) ? (short)(-period) : (short)(1d / period );
 
 		buffer.putShort(FixedHeader.SAMPLE_FACTOR.offset(), sampleRate);
 		buffer.putShort(FixedHeader.SAMPLE_MULTIPLIER.offset(), (short)1);
 
 		if (hasBlockette(100))
 		{
-			buffer.putFloat(findBlockette(100, buffer.capacity()) + Blockette100.SAMPLE_RATE.offset(), sampleRate);
+			buffer.putFloat(findBlockette(100, buffer.capacity()) + Blockette100.SAMPLE_RATE.offset(), (sampleRate > 0) ? sampleRate : -1f / sampleRate);
 		}
 
 		return this;
@@ -2345,11 +2384,11 @@ Bit7: Questionable time tag
 		}
 		else if ((factor < 0) && (multiplier > 0))
 		{
-			offset = (new TimeSpan.Builder()).addSeconds((double)index * (-factor * multiplier)).build();
+			offset = (new TimeSpan.Builder()).addSeconds((double)index * (-factor) / multiplier).build();
 		}
 		else if ((factor < 0) && (multiplier < 0))
 		{
-			offset = (new TimeSpan.Builder()).addSeconds((double)index *  factor / multiplier).build();
+			offset = (new TimeSpan.Builder()).addSeconds((double)index *  factor * multiplier).build();
 		}
 		else
 		{
