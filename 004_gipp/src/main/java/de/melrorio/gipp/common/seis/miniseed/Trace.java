@@ -1418,7 +1418,8 @@ public class Trace
 			// beginning of the window.
 			if ( record.getStartTime().before( windowStart )
 					&&   (record.getStopTime().equals( windowStart )
-							|| record.getStopTime().after( windowStart ) ) ) {
+							|| record.getStopTime().after( windowStart ) )
+					&& !record.getStopTime().after( windowStop ) ) {
 				// From record start (1) to end (1)
 				long startIndex = record.getFirstIndexAfter( windowStart, true );
 				assert( ( startIndex >= 0 ) &&
@@ -1449,6 +1450,7 @@ public class Trace
 			
 			else if ( (record.getStartTime().before( windowStop )
 						|| record.getStartTime().equals( windowStop ))
+					&& !record.getStartTime().before( windowStart )
 					&& record.getStopTime().after( windowStop )) {
 				// From record start, (1) to record end (3)
 				long stopIndex = record.getLastIndexBefore( windowStop, true );
@@ -1460,7 +1462,7 @@ public class Trace
 						ArrayUtils.copySubArray(
 								record.getSampleData(),
 								0,
-								(int) stopIndex
+								(int) stopIndex + 1
 						)
 				);
 			}
@@ -1485,7 +1487,7 @@ public class Trace
 						ArrayUtils.copySubArray(
 								record.getSampleData(),
 								(int) startIndex,
-								(int) (stopIndex - startIndex)
+								(int) (stopIndex - startIndex + 1)
 						)
 				);
 			}
