@@ -45,10 +45,10 @@ public class PrintStreamFormatter {
    * @param width the width of the console in characters
    */
   public static void setConsoleWidth(final int width) {
-    // Zero passes this check. With a width of 0, every indentation fails the range check in
-    // printWrapped, so only null or empty text can then be printed. The width is static and
+    // Zero is rejected here. With a width of 0, every indentation would fail the range check in
+    // printWrapped, so only null or empty text could then be printed. The width is static and
     // applies to every later call.
-    if (width >= 0) {
+    if (width > 0) {
       PrintStreamFormatter.consoleWidth = width;
     }
     else {
@@ -128,7 +128,8 @@ public class PrintStreamFormatter {
               // Separators count toward the width. With width 10, "abc def " (8) plus "ghij" (4)
               // is 12, so "ghij" starts the next line and the printed line keeps its trailing
               // space. Words are never split.
-              if (line.length() + word.length() > PrintStreamFormatter.consoleWidth) {
+              if (line.length() > globalIndent.length()
+                  && line.length() + word.length() > PrintStreamFormatter.consoleWidth) {
                 //print the current line, the word is wrapped into the next line
                 prt.println(line);
 
