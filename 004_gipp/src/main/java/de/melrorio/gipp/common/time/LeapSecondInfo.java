@@ -84,7 +84,7 @@ public class LeapSecondInfo {
 	/**
 	 * Singleton instance. Carrier of all information about leap seconds.
 	 */
-	private static LeapSecondInfo leapSecondInfoInstance = null;
+	private static volatile LeapSecondInfo leapSecondInfoInstance = null;
 
 	/**
 	 * The list of leap second event times, ordered so that the newest events
@@ -497,9 +497,8 @@ public class LeapSecondInfo {
 					// It must stay in that order for the checksum to match.
 					digest.update(textLine.getBytes());
 				}
-				// A header value that is not a number throws NumberFormatException, which is not
-				// converted here.
-				long ntpSeconds = Long.parseLong(textLine);
+				// A header value that is not a number throws InvalidLeapSecondInfoException.
+				long ntpSeconds = parseHeaderNumber(textLine, 10, lineNumber);
 				TimeSpan ntpSpan = new TimeSpan.Builder().addSeconds(ntpSeconds).build();
 				lastListUpdate = TimeMoment.NTP_EPOCH.add(ntpSpan);
 			} else if (textLine.startsWith("#@")) {
@@ -507,7 +506,7 @@ public class LeapSecondInfo {
 				if (digest != null) {
 					digest.update(textLine.getBytes());
 				}
-				long ntpSeconds = Long.parseLong(textLine);
+				long ntpSeconds = parseHeaderNumber(textLine, 10, lineNumber);
 				TimeSpan ntpSpan = new TimeSpan.Builder().addSeconds(ntpSeconds).build();
 				// Whichever "#@" line comes last sets the expiration.
 				listExpiration = TimeMoment.NTP_EPOCH.add(ntpSpan);
@@ -521,7 +520,7 @@ public class LeapSecondInfo {
 				for (String column : textLine.substring(2).trim().split("\\s+")) {
 					// Each hex word is padded to 8 digits, so a word written without leading zeros
 					// still yields the full digest string. For example, "1a2b" becomes "00001a2b".
-					hexString.append(StringUtils.toHexString(Long.valueOf(column, 16).longValue(), 8));
+					hexString.append(StringUtils.toHexString(parseHeaderNumber(column, 16, lineNumber), 8));
 				}
 				String expectedDigest = hexString.toString();
 				// digest() also resets the digest, so only the values read before this "#h" line
@@ -592,6 +591,29 @@ public class LeapSecondInfo {
 						"The UTC/TAI offset differs by more than one second between two consecutive leap second events!");
 			}
 			previousOffset = event.getValue().intValue();
+		}
+	}
+
+	/**
+	 * Parse a number from a header line of a leap seconds list.
+	 * 
+	 * @param text
+	 *            The text holding the number.
+	 * @param radix
+	 *            The radix of the number.
+	 * @param lineNumber
+	 *            The line number used in the error message.
+	 * @return The parsed number.
+	 * @throws InvalidLeapSecondInfoException
+	 *             This is thrown if the number cannot be parsed.
+	 */
+	private static long parseHeaderNumber(String text, int radix, int lineNumber)
+			throws InvalidLeapSecondInfoException {
+		try {
+			return Long.parseLong(text, radix);
+		} catch (NumberFormatException e) {
+			throw new InvalidLeapSecondInfoException("Could not parse number in line #" + lineNumber + "('" + text
+					+ "').", e);
 		}
 	}
 
