@@ -635,7 +635,7 @@ public class CubeEvent extends GippToolsApplication {
 
             // write the remaining samples (starting with last real TimeTag before index ends)
             TimeTag fakeTag =
-                    new VirtualTimeTag(anchorTag.number() + 1,
+                    new VirtualTimeTag(anchorTag.number() + eventFile.length() + 1,
                                        eventFile,
                                        anchorTag.number() + 1,
                                        anchorTag.time()
