@@ -629,8 +629,8 @@ public class CubeInfo extends GippToolsApplication {
                     out.format(OUTPUT_LOCALE, "shift=%f ", taip.getCsacPpsShift().getSeconds());
                 }
             } catch (IntegrityException exp) {
-                out.format(OUTPUT_LOCALE, "ERROR while parsing TAIP message (" +
-                        StringUtils.replaceControlCodes(taip.toString()) + ").");
+                out.format(OUTPUT_LOCALE, "ERROR while parsing TAIP message (%s).",
+                        StringUtils.replaceControlCodes(taip.toString()));
                 break parse;
             } catch (InvalidLeapSecondInfoException exp) {
                 // An invalid or outdated leap second table does not stop the scan. The flag is
