@@ -306,7 +306,7 @@ public class CubeInspect extends GippToolsApplication {
 		stats.sampleRate = header.sampleRate();
 		// The statistics arrays hold 8 channels, so the header may report at most 8 gains. A ninth
 		// would overflow gainSettings.
-		assert(stats.enabledChannels < 8);
+		assert(stats.enabledChannels <= 8);
 		for(int i = 0; i < header.channelGains().size(); i++) {
 			stats.gainSettings[i] = header.channelGains().get(i);
 		}
@@ -701,7 +701,10 @@ public class CubeInspect extends GippToolsApplication {
 				switch(operationalMode) {
 				case INSPECTION:
 					// in inspection/diagnostic mode
-					cubeStatistics.add(inspectRecording(inFile));
+					CubeStatistics fileStats = inspectRecording(inFile);
+					if(fileStats != null) {
+						cubeStatistics.add(fileStats);
+					}
 					break;
 				case REPAIR_BUFFER_OVERRUN:
 					// in correction mode... remove "ring buffer overruns"
