@@ -232,6 +232,7 @@ public class CubeSum extends GippToolsApplication {
 			inStream = new BufferedInputStream(Files.newInputStream(cubeFile.toPath()));
 		}
 
+		try {
 		// ASSERTION: the Cube input data has a GIPP 'header' block
 		nextBlockType = inStream.read();
 		// The first byte is read ahead as the first block type; an empty stream (-1) or a byte
@@ -282,6 +283,9 @@ public class CubeSum extends GippToolsApplication {
 			// which drives the next pass.
 			nextBlockType = blockInfo.read(inStream);
 			blockInfo.updateDigest(crc);
+		}
+		} finally {
+			inStream.close();
 		}
 
 		/* ASSERTION: the whole Cube data has been read and we have a final verification state. */
@@ -336,12 +340,15 @@ public class CubeSum extends GippToolsApplication {
 		}
 		int nextBlockType = inStream.read();
 		// ASSERTION: the Cube input data has a GIPP 'header' block
-		if (nextBlockType < 0x80)
+		if (nextBlockType < 0x80) {
+			inStream.close();
 			throw new IntegrityException("Data stream does not start with Cube block 'header'.");
+		}
 
 		// The output is only opened after the header check, so input that is not Cube data
 		// produces no output file.
-		try (OutputStream outStream = CubeUtils.newCubeOutputStream(outputDir, cubeFile, forceOverwrite)) {
+		try (InputStream input = inStream;
+			OutputStream outStream = CubeUtils.newCubeOutputStream(outputDir, cubeFile, forceOverwrite)) {
 			while (eof == false) {
 				switch (nextBlockType) {
 
@@ -452,10 +459,13 @@ public class CubeSum extends GippToolsApplication {
 		}
 		int nextType = inStream.read();
 		// ASSERTION: the Cube input data has a GIPP 'header' block
-		if (nextType < 0x80)
+		if (nextType < 0x80) {
+			inStream.close();
 			throw new IntegrityException("Data stream does not start with Cube block 'header'.");
+		}
 
-		try (OutputStream outStream = CubeUtils.newCubeOutputStream(outputDir, cubeFile, forceOverwrite)) {
+		try (InputStream input = inStream;
+			OutputStream outStream = CubeUtils.newCubeOutputStream(outputDir, cubeFile, forceOverwrite)) {
 			while (eof == false) {
 				switch (nextType) {
 
