@@ -144,7 +144,7 @@ public class CubeToMseed extends CubeToOther {
         log.severe("A MiniSEED record must be at least 64 bytes long.");
         System.exit(64); // usage
       }
-      if (size >= Integer.MAX_VALUE) {
+      if (size > (1 << 30)) {
         log.severe("Cannot allocate memory for a MiniSEED record of this size. "
             + "Please use a smaller record size. A typical record size is 4096 bytes!");
         System.exit(64); // usage
