@@ -234,7 +234,7 @@ public class MseedRecover extends GippToolsApplication{
 			} catch (NumberFormatException e) {
 				throw new CmdLineException("The string '" + startOffsetOption.getValue() + "' is not a valid number. Please use a positive integer value as argument for the '"+startOffsetOption.getLongSyntax()+"' command line option.");
 			}
-			if (startOffset <= 0) {
+			if (startOffset < 0) {
 				throw new CmdLineException("The start offset '" + startOffset + "' is  a negative number. Please use a positive (!) integer value as argument for the '"+startOffsetOption.getLongSyntax()+"' command line option.");
 			}
 			if (startOffset % searchInterval != 0) {
@@ -438,6 +438,7 @@ public class MseedRecover extends GippToolsApplication{
 				
 				// fileOffset counts from the beginning of the input, which makes the stop offset
 				// absolute and not relative to the start offset.
+				fileOffset = 0;
 				if (startOffset > 0) {
 					inStream.skip(startOffset);
 					fileOffset += startOffset;
@@ -460,6 +461,7 @@ public class MseedRecover extends GippToolsApplication{
 							log.info("Finished reading data! (Reason: End of file)");
 							break;
 						}
+						fileOffset += count;
 						log.fine("Found record "+record);
 						
 						// Several reasons why the record is not accepted
@@ -488,7 +490,6 @@ public class MseedRecover extends GippToolsApplication{
 						}
 						
 						// No errors happened so far and no data samples were truncated
-						fileOffset += count;
 						totalData  += count;
 						++recordCount;
 
