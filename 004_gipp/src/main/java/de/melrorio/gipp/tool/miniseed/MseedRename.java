@@ -413,6 +413,11 @@ public class MseedRename
 
             if(letter == KEYWORD_FLAG)
             {
+                if(i >= filenameTemplate.length)
+                    throw new CmdLineException("Cannot correctly parse " +
+                        "filename specifier string '" +
+                        String.valueOf(filenameTemplate) + "'! A single '" +
+                        KEYWORD_FLAG + "' must not end the template.");
                 char key = filenameTemplate[i];
                 i++;
                 switch(key)
@@ -622,8 +627,14 @@ public class MseedRename
                 log.fine("Template generated filename: '" + newName + "'");
 
             // skip all leading absolute path characters (actually slashes)
-            while(newName.charAt(0) == File.separatorChar)
+            while(!newName.isEmpty() && newName.charAt(0) == File.separatorChar)
                 newName = newName.substring(1);
+            if(newName.isEmpty())
+            {
+                log.warning("Template generated an empty filename for '" +
+                    source.getAbsolutePath() + "'! Skipping file.");
+                return false;
+            }
 
             // combine the template filename with the output directory
             // (or the current working directory if no output directory
