@@ -662,7 +662,9 @@ public class MseedToAscii extends GippToolsApplication {
 		}
 
 		// Makes sure the last output reaches its destination once every input file is done.
-		if (outWriter != null) {
+		if (outputDir != null) {
+			FileUtils.flushClose(outWriter);
+		} else if (outWriter != null) {
 			outWriter.flush();
 		}
 
