@@ -1038,6 +1038,7 @@ public class MseedToMseed extends GippToolsApplication {
                         + "'! " + e.getMessage());
                 // An unsupported record ends the whole program with exit code 65 instead of
                 // skipping the file.
+                FileUtils.flushClose(outWriter);
                 System.exit(65);
             } catch (MiniseedException e) {
                 // something was wrong (with the content) at the miniSEED input...
