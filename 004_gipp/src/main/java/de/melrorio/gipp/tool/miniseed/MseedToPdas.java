@@ -183,7 +183,7 @@ public class MseedToPdas extends GippToolsApplication {
 			if (serial >= 3000 && serial <= 3999) {
 				return (serial % 1000);
 			}
-			if (serial >= 6000 && serial <= 6999) {
+			if (serial >= 6000 && serial <= 6499) {
 				return (serial % 1000) + 500;
 			}
 			return 999;
