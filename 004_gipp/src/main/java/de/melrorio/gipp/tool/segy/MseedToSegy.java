@@ -257,11 +257,13 @@ public class MseedToSegy extends TraceToSection {
 		}
 		
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
 			// Only classes accepted by isIndexClass can be resolved, and proxy classes never.
 			// Anything else ends in InvalidClassException, which leaves the index empty, so it is
 			// built from the input paths instead.
-			ois = new ObjectInputStream( new FileInputStream( cacheFile ) ) {
+			fis = new FileInputStream( cacheFile );
+			ois = new ObjectInputStream( fis ) {
 				@Override
 				protected Class<?> resolveClass( final ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
 					final Class<?> type = super.resolveClass( desc );
@@ -298,6 +300,7 @@ public class MseedToSegy extends TraceToSection {
 			log.warning( "An error occurred while reading from file '" + cacheFile.getName() + "'!" );
 		} finally {
 			FileUtils.flushClose( ois );
+			FileUtils.flushClose( fis );
 		}
 	}
 
