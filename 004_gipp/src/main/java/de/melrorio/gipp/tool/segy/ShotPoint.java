@@ -231,7 +231,7 @@ public class ShotPoint implements Comparable<ShotPoint> {
             throw new NullPointerException();
         }
         else {
-            long diff = this.ffid - other.ffid;
+            long diff = (long) this.ffid - other.ffid;
             return Long.compare(diff, 0);
         }
     }
