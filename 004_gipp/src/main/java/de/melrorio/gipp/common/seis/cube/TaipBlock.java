@@ -327,9 +327,9 @@ public class TaipBlock extends InfoBlock {
             throws NumberFormatException {
         resetCachePV();
         long count = Long.parseLong(msg.substring(4, 14));
-        short mode = Short.parseShort(msg.substring(14, 18), 16);
+        short mode = (short) Integer.parseInt(msg.substring(14, 18), 16);
         byte status = Byte.parseByte(msg.substring(18, 19));
-        short alarm = Short.parseShort(msg.substring(19, 23), 16);
+        short alarm = (short) Integer.parseInt(msg.substring(19, 23), 16);
         int shift = Integer.parseInt(msg.substring(23, 28));
         String comment = msg.substring(28, 33);
         int age = Integer.parseInt(msg.substring(33, 34));
