@@ -672,13 +672,12 @@ public class MseedToMseed extends GippToolsApplication {
             outputRecordSize = (1 << exponent);
 
             // The range checks run after the rounding but test the raw size. Only values from 65
-            // up to below Integer.MAX_VALUE pass; anything else ends the program with exit code
-            // 64.
+            // up to 2^30 pass; anything else ends the program with exit code 64.
             if (size <= 64) {
                 log.severe("A MiniSEED record must be at least 64 bytes long.");
                 System.exit(64);
             }
-            if (size >= Integer.MAX_VALUE) {
+            if (size > (1 << 30)) {
                 log.severe("Cannot allocate memory for a MiniSEED record of this size. "
                         + "Please use a smaller record size.");
                 System.exit(64);
