@@ -252,7 +252,7 @@ public class ReceiverPoint implements Comparable<ReceiverPoint> {
             throw new NullPointerException();
         }
         else {
-            long diff = this.channel - other.channel;
+            long diff = (long) this.channel - other.channel;
             return Long.compare(diff, 0);
         }
     }
