@@ -113,6 +113,11 @@ public class CubeConvertersTest {
 		// a WNRO correction of one week
 		lines = stdout(CubeToAscii::main, "--resample=NONE", "--format=DATA", "--wnro-correction=1", cube.getPath()).split("\n");
 		assertEquals("2024-03-08  11:59:59.700000  -10000  -9000  -8000", lines[0]);
+
+		// a window opening days before the recording: one file for its one day
+		File dir = tmp.newFolder("days");
+		stdout(CubeToAscii::main, "--output-dir=" + dir, "--trace-start=2024-02-27T00:00:00", "--trace-length=604800", cube.getPath());
+		assertEquals(Arrays.asList("c0123240301115959.txt"), Arrays.asList(dir.list()));
 	}
 
 	@Test

@@ -160,6 +160,14 @@ public class MiniseedToolsTest {
         recovered.write(Files.readAllBytes(new File(out, "st01210304050607.hhn").toPath()));
         assertArrayEquals(data, recovered.toByteArray());
         assertEquals(64, run("MseedRecover", "--start-offset=-1", file.getPath()));
+
+        // the offsets count from the start of each input file: the first record of the later file is recovered
+        File late = tmp.newFile("late.mseed");
+        Files.write(late.toPath(), damaged.toByteArray());
+        File both = tmp.newFolder("both");
+        assertEquals(0, run("MseedRecover", "--output-dir=" + both, "--start-offset=0", "--stop-offset=600", input.getPath(),
+                late.getPath()));
+        assertEquals(3, both.list().length);
     }
 
     @Test
