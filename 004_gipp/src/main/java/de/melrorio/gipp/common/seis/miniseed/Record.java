@@ -2204,8 +2204,10 @@ Bit7: Questionable time tag
 
 		if (hasBlockette(100))
 		{
-			samplePeriod = 1.0 / buffer.getFloat(findBlockette(100, buffer.capacity()) + Blockette100.SAMPLE_RATE.offset());
-			assert (samplePeriod >= 0.0) : "Sample period in blockette #100 is negative!";
+			final float rate = buffer.getFloat(findBlockette(100, buffer.capacity()) + Blockette100.SAMPLE_RATE.offset());
+			// A zero rate leaves the period to the fixed header
+			samplePeriod = (rate != 0.0f) ? 1.0 / rate : -1.0;
+			assert (samplePeriod >= 0.0 || rate == 0.0f) : "Sample period in blockette #100 is negative!";
 		}
 
 		if (EncodingFormat.ASCII == getCodec())
