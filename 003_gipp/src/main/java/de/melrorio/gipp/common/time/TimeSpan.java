@@ -544,7 +544,7 @@ public class TimeSpan implements Comparable<TimeSpan>, Serializable {
 			this.nanoCount = modulus(nanos, 1000000000L); // must be < 1000000000
 		}
 		else if (nanos < 0L) {
-			this.secondCount = Math.abs(seconds - quotient(nanos, 1000000000L));
+			this.secondCount = Math.abs(seconds + quotient(nanos, 1000000000L));
 			this.nanoCount = modulus(nanos, 1000000000L); // must be < 1000000000
 		}
 		else {
