@@ -316,7 +316,7 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
     /**
      * Maximum value of a TimeMoment.
      */
-    public static final TimeMoment MAX_VALUE = new TimeMoment(Long.MAX_VALUE, 1000*1000*1000 - 1);
+    public static final TimeMoment MAX_VALUE = new TimeMoment(Long.MAX_VALUE, NANOSEC_PER_SECOND - 1);
 
     /** A moment far in the future (9999/9/9). */
     public static final TimeMoment FAR_FUTURE = new TimeMoment.Builder().date(9999, 9, 9).time(0, 0, 0).build();
@@ -607,14 +607,14 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
     public TimeMoment(long seconds, long nanos) {
         // Keeps nanoCount in [0, 999,999,999]: (10, 1,500,000,000) becomes (11, 500,000,000), and
         // (10, -1) becomes (9, 999,999,999). add() and subtract() depend on this carry.
-        if(nanos < 1000*1000*1000 && nanos >= 0) {
+        if(nanos < NANOSEC_PER_SECOND && nanos >= 0) {
             // Less than a second, no base one increment
             this.secondCount = seconds;
             this.nanoCount = nanos;
         } else {
             // More than a second, or invalid, need to use base one normalization
-            long s = quotient(nanos, 1000*1000*1000);
-            long n = modulus(nanos, 1000*1000*1000);
+            long s = quotient(nanos, NANOSEC_PER_SECOND);
+            long n = modulus(nanos, NANOSEC_PER_SECOND);
 
             this.secondCount = seconds + s;
             this.nanoCount = n;
@@ -628,7 +628,7 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
      * @param bigCount total number of nanoseconds
      */
     public TimeMoment(BigInteger bigCount) {
-        final BigInteger NANOSECONDS_PER_SECOND = BigInteger.valueOf(1000*1000*1000);
+        final BigInteger NANOSECONDS_PER_SECOND = BigInteger.valueOf(NANOSEC_PER_SECOND);
 
         // Extract second and nanoseconds
         BigInteger nanos = bigCount.mod(NANOSECONDS_PER_SECOND);
@@ -694,7 +694,7 @@ public class TimeMoment implements Comparable<TimeMoment>, Serializable {
      * @return seconds * 10^9 + nanoseconds
      */
     public BigInteger getBigCount() {
-        final BigInteger NANOSECONDS_PER_SECOND = BigInteger.valueOf(1000*1000*1000);
+        final BigInteger NANOSECONDS_PER_SECOND = BigInteger.valueOf(NANOSEC_PER_SECOND);
 
         BigInteger bigIntCount = BigInteger.valueOf(secondCount).multiply(NANOSECONDS_PER_SECOND).add(BigInteger.valueOf(nanoCount));
         return bigIntCount;

@@ -539,13 +539,13 @@ public class TimeSpan implements Comparable<TimeSpan>, Serializable {
 	 */
 	protected TimeSpan(final long seconds, final long nanos) {
 		// first move nanoseconds to seconds if needed
-		if (nanos >= 1000000000L) {
-			this.secondCount = Math.abs(seconds) + quotient(nanos, 1000000000L);
-			this.nanoCount = modulus(nanos, 1000000000L); // must be < 1000000000
+		if (nanos >= NANOSEC_PER_SECOND) {
+			this.secondCount = Math.abs(seconds) + quotient(nanos, NANOSEC_PER_SECOND);
+			this.nanoCount = modulus(nanos, NANOSEC_PER_SECOND); // must be < 1000000000
 		}
 		else if (nanos < 0L) {
-			this.secondCount = Math.abs(seconds + quotient(nanos, 1000000000L));
-			this.nanoCount = modulus(nanos, 1000000000L); // must be < 1000000000
+			this.secondCount = Math.abs(seconds + quotient(nanos, NANOSEC_PER_SECOND));
+			this.nanoCount = modulus(nanos, NANOSEC_PER_SECOND); // must be < 1000000000
 		}
 		else {
 			this.secondCount = Math.abs(seconds);
@@ -559,13 +559,13 @@ public class TimeSpan implements Comparable<TimeSpan>, Serializable {
 	 */
 	private TimeSpan(final Builder builder) {
 		// first move nanoseconds to seconds if needed
-		if (builder.nanosecs >= 1000000000L) {
-			this.secondCount = Math.abs(builder.seconds) + quotient(builder.nanosecs, 1000000000L);
-			this.nanoCount = modulus(builder.nanosecs, 1000000000L); // must be < 1000000000
+		if (builder.nanosecs >= NANOSEC_PER_SECOND) {
+			this.secondCount = Math.abs(builder.seconds) + quotient(builder.nanosecs, NANOSEC_PER_SECOND);
+			this.nanoCount = modulus(builder.nanosecs, NANOSEC_PER_SECOND); // must be < 1000000000
 		}
 		else if (builder.nanosecs < 0L) {
-			this.secondCount = Math.abs(builder.seconds - quotient(builder.nanosecs, 1000000000L));
-			this.nanoCount = modulus(builder.nanosecs, 1000000000L); // must be < 1000000000
+			this.secondCount = Math.abs(builder.seconds - quotient(builder.nanosecs, NANOSEC_PER_SECOND));
+			this.nanoCount = modulus(builder.nanosecs, NANOSEC_PER_SECOND); // must be < 1000000000
 		}
 		else {
 			this.secondCount = Math.abs(builder.seconds);
@@ -573,7 +573,7 @@ public class TimeSpan implements Comparable<TimeSpan>, Serializable {
 		}
 		assert this.secondCount >= 0;
 		assert this.nanoCount >= 0;
-		assert this.nanoCount < 1000000000L;
+		assert this.nanoCount < NANOSEC_PER_SECOND;
 	}
 
 	protected long getSecondCount() {
