@@ -1462,36 +1462,6 @@ Bit7: Questionable time tag
 
 
 	/**
-	 * Read bytes from a stream into the internal buffer until the requested number of bytes is read or the end of the stream is reached.
-	 *
-	 * @param inStream An already opened input stream.
-	 * @param offset Position in the buffer array where to store the first byte.
-	 * @param length Number of bytes to read.
-	 *
-	 * @return The number of bytes actually read.
-	 * @throws IOException If the underlying read throws an I/O error.
-	 */
-	private int readFully(InputStream inStream, int offset, int length) throws IOException
-	{
-		int total = 0;
-
-		while (total < length)
-		{
-			int count = inStream.read(this.buffer.array(), offset + total, length - total);
-
-			if (count < 0)
-			{
-				break;
-			}
-
-			total += count;
-		}
-
-		return total;
-	}
-
-
-	/**
 	 * Read a miniSEED record from a stream. First the beginning of the header is read to find blockette #1000 (the buffer is enlarged if
 	 * needed), then the rest of the record according to its record length.
 	 *
@@ -1535,7 +1505,7 @@ Bit7: Questionable time tag
 			return -1;
 		}
 
-		readCount += readFully(inStream, readCount, MINIMUM_RECORD_SIZE - readCount);
+		readCount += inStream.readNBytes(this.buffer.array(), readCount, MINIMUM_RECORD_SIZE - readCount);
 
 		this.buffer.position(readCount);
 
@@ -1577,7 +1547,7 @@ Bit7: Questionable time tag
 				}
 
 				// Read as many bytes again as were read so far
-				readCount += readFully(inStream, readCount, doubledSize - readCount);
+				readCount += inStream.readNBytes(this.buffer.array(), readCount, doubledSize - readCount);
 
 				if (readCount != doubledSize)
 				{
@@ -1621,7 +1591,7 @@ Bit7: Questionable time tag
 		}
 
 		// Read the remaining bytes of the record
-		readCount += readFully(inStream, readCount, size() - readCount);
+		readCount += inStream.readNBytes(this.buffer.array(), readCount, size() - readCount);
 
 		if (readCount != size())
 		{
