@@ -1278,9 +1278,10 @@ Bit7: Questionable time tag
 		final int prime = 31;
 		int result = 1;
 
-		byte[] data = buffer.array();
+		final byte[] data = buffer.array();
+		final int length = Math.min(size(), data.length);
 
-		for (int i = 0; i < Math.min(size(), data.length); i++)
+		for (int i = 0; i < length; i++)
 		{
 			result = prime * result + data[i];
 		}
