@@ -248,15 +248,12 @@ public class TimingQualityUtils {
 
         // The first tag is kept, so a later tag that lies too close to it is dropped instead,
         // unless it is the last time tag, which a short recording needs as its second one.
+        // The iterator stands before the first tag, and nextTag is the time tag after it.
         if ((prevTag == firstTag) && (nextTag != lastTag) && (TimeSpan.diff(prevTag.time(), nextTag.time()).compareTo(minimal) < 0)) {
-            iter = tagList.listIterator();
-            while (iter.hasNext()) {
-                if (iter.next() == nextTag) {
-                    iter.remove();
-                    removed++;
-                    break;
-                }
-            }
+            CubeUtils.getNextTimeTag(iter);
+            CubeUtils.getNextTimeTag(iter);
+            iter.remove();
+            removed++;
         }
         log.info("Removed " + String.format("%8d",  removed) + " superfluous time tags.");
 
