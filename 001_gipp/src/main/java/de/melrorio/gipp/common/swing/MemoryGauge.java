@@ -62,7 +62,11 @@ public class MemoryGauge extends JPanel {
         setMaximumSize( size );
         
         setToolTipText( "Displays current memory usage." );
-        
+    }
+    
+    @Override
+    public void addNotify() {
+        super.addNotify();
         // run a timer task (parallel) to periodically update the gauge
         timer = new Timer("Periodic update of MemoryGauge", true); //create task as daemon
         // repaint() only queues a paint request, which Swing performs on the event dispatch
@@ -76,20 +80,6 @@ public class MemoryGauge extends JPanel {
         // The first update comes after 3 s, then every 3 s. The timer is cancelled when the gauge
         // is removed from its window and started again when it is added.
         timer.schedule( task, updatePeriod, updatePeriod );
-    }
-    
-    @Override
-    public void addNotify() {
-        super.addNotify();
-        if( timer == null ) {
-            timer = new Timer("Periodic update of MemoryGauge", true); //create task as daemon
-            timer.schedule( new TimerTask() {
-                @Override
-                public void run() {
-                    repaint();
-                }
-            }, updatePeriod, updatePeriod );
-        }
     }
     
     @Override
