@@ -217,14 +217,10 @@ public class SeismicUnix implements SegyFile {
 		else
 			msecLagA = Math.max(-TimeSpan.diff(recordingStart, firstSample).getSeconds() * 1000, Short.MIN_VALUE);
 
-		// The delay and lag fields are written for every trace; zero values are written as zero.
-		if (!(msecDelay == 0 && msecLagA == 0)) {
-			traceHeader.putShort(TraceHeader.RECORDING_DELAY, (short) Math.round(msecDelay));
-			traceHeader.putShort(TraceHeader.LAG_TIME_A, (short) Math.round(msecLagA));
-		} else {
-			traceHeader.putShort(TraceHeader.RECORDING_DELAY, (short) 0);
-			traceHeader.putShort(TraceHeader.LAG_TIME_A, (short) 0);
-		}
+		// The delay and lag fields are written for every trace, so no value of the previous trace
+		// remains.
+		traceHeader.putShort(TraceHeader.RECORDING_DELAY, (short) Math.round(msecDelay));
+		traceHeader.putShort(TraceHeader.LAG_TIME_A, (short) Math.round(msecLagA));
 	}
 
 
