@@ -43,6 +43,9 @@ public class CubeToSegyTest {
         for (int channel = 0; channel < 2; channel++) {
             ByteBuffer su = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "out/crp_" + (channel + 1) + ".su").toPath()));
             assertEquals(2 * (240 + 70 * 4), su.capacity());
+            // shot s1 in UTM zone 33 as whole metres
+            assertEquals(367955, su.getInt(72));
+            assertEquals(5805075, su.getInt(76));
             int[] firstSample = { 6030, 6105 };
             for (int t = 0; t < 2; t++) {
                 int pos = t * (240 + 70 * 4);

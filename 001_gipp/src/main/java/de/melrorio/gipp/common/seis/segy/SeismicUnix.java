@@ -249,17 +249,17 @@ public class SeismicUnix implements SegyFile {
         // values with the scale-factor 1.
         this.traceHeader.putShort(TraceHeader.COORDINATE_SYSTEM, (short)1);
         // With a scalar of 1, the projected UTM easting and northing are stored unscaled, as
-        // 4-byte floats in the coordinate fields.
+        // 4-byte integers (whole metres) in the coordinate fields.
         this.traceHeader.putShort(TraceHeader.COORDINATE_SCALAR, (short)1);
         this.traceHeader.putShort(TraceHeader.ELEVATION_SCALAR, (short)1);
         UtmPoint utmCoord = utmProjection.project(shotGeo);
-        this.traceHeader.putFloat(TraceHeader.SHOT_LONGITUDE, (float)utmCoord.getX());
-        this.traceHeader.putFloat(TraceHeader.SHOT_LATITUDE, (float)utmCoord.getY());
+        this.traceHeader.putInt(TraceHeader.SHOT_LONGITUDE, (int)Math.round(utmCoord.getX()));
+        this.traceHeader.putInt(TraceHeader.SHOT_LATITUDE, (int)Math.round(utmCoord.getY()));
         this.traceHeader.putInt(TraceHeader.SHOT_ELEVATION, (int)Math.round(shotElev));
 
         utmCoord = utmProjection.project(recGeo);
-        this.traceHeader.putFloat(TraceHeader.RECEIVER_LONGITUDE, (float)utmCoord.getX());
-        this.traceHeader.putFloat(TraceHeader.RECEIVER_LATITUDE, (float)utmCoord.getY());
+        this.traceHeader.putInt(TraceHeader.RECEIVER_LONGITUDE, (int)Math.round(utmCoord.getX()));
+        this.traceHeader.putInt(TraceHeader.RECEIVER_LATITUDE, (int)Math.round(utmCoord.getY()));
         this.traceHeader.putInt(TraceHeader.RECEIVER_ELEVATION, (int)Math.round(recElev));
 
         // Write the distance between shot and recording point

@@ -40,10 +40,10 @@ public class SeismicUnix implements SegyFile {
 
 		public static final int ELEVATION_SCALAR = 68; // short
 		public static final int COORDINATE_SCALAR = 70; // short
-		public static final int SHOT_LONGITUDE = 72; // float
-		public static final int SHOT_LATITUDE = 76; // float
-		public static final int RECEIVER_LONGITUDE = 80; // float
-		public static final int RECEIVER_LATITUDE = 84; // float
+		public static final int SHOT_LONGITUDE = 72; // int
+		public static final int SHOT_LATITUDE = 76; // int
+		public static final int RECEIVER_LONGITUDE = 80; // int
+		public static final int RECEIVER_LATITUDE = 84; // int
 
 		public static final int COORDINATE_SYSTEM = 88; // short
 
@@ -235,7 +235,7 @@ public class SeismicUnix implements SegyFile {
 		final UniversalTransverseMercator map = new UniversalTransverseMercator(Ellipsoid.WGS84);
 
 		// With coordinate system 1 and scalar 1, the longitude and latitude slots hold unscaled
-		// UTM easting and northing as floats, not angles.
+		// UTM easting and northing in whole metres, not angles.
 		traceHeader.putShort(TraceHeader.COORDINATE_SYSTEM, (short) 1);
 		traceHeader.putShort(TraceHeader.COORDINATE_SCALAR, (short) 1);
 		traceHeader.putShort(TraceHeader.ELEVATION_SCALAR, (short) 1);
@@ -244,13 +244,13 @@ public class SeismicUnix implements SegyFile {
 		UtmPoint utm;
 
 		utm = map.project(shotLatLon);
-		traceHeader.putFloat(TraceHeader.SHOT_LONGITUDE, (float) utm.getX());
-		traceHeader.putFloat(TraceHeader.SHOT_LATITUDE, (float) utm.getY());
+		traceHeader.putInt(TraceHeader.SHOT_LONGITUDE, (int) Math.round(utm.getX()));
+		traceHeader.putInt(TraceHeader.SHOT_LATITUDE, (int) Math.round(utm.getY()));
 		traceHeader.putInt(TraceHeader.SHOT_ELEVATION, (int) Math.round(shotElevation));
 
 		utm = map.project(receiverLatLon);
-		traceHeader.putFloat(TraceHeader.RECEIVER_LONGITUDE, (float) utm.getX());
-		traceHeader.putFloat(TraceHeader.RECEIVER_LATITUDE, (float) utm.getY());
+		traceHeader.putInt(TraceHeader.RECEIVER_LONGITUDE, (int) Math.round(utm.getX()));
+		traceHeader.putInt(TraceHeader.RECEIVER_LATITUDE, (int) Math.round(utm.getY()));
 		traceHeader.putInt(TraceHeader.RECEIVER_ELEVATION, (int) Math.round(receiverElevation));
 
 		final double dist = Math.abs(Ellipsoid.WGS84.distance(shotLatLon, receiverLatLon));
