@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.melrorio.gipp.common.time.TimeMoment;
 import de.melrorio.gipp.common.time.TimeSpan;
 
 public class CubeBlocksTest {
@@ -93,6 +96,20 @@ public class CubeBlocksTest {
 			if (tag instanceof TimeTag)
 				assertEquals(first.time().add(TimeSpan.SECOND.multiply((tag.number() - first.number()) / 100.0)),
 					((TimeTag) tag).time());
+	}
+
+	@Test
+	public void ruleFilterDropsBothTagsOfATooClosePair() throws Exception {
+		// PPS tags at 18, 19, 19.7, 20, 21 and 22 s: 19.7 and 20 are too close
+		long[] millis = { 18000, 19000, 19700, 20000, 21000, 22000 };
+		TimeMoment start = TimeMoment.parse("2024-03-01T12:00:00");
+		File file = tmp.newFile("24030112.123");
+		List<BlockTag> index = new ArrayList<BlockTag>();
+		for (int i = 0; i < millis.length; i++)
+			index.add(new VirtualTimeTag(i, file, i, start.add(TimeSpan.MILLISECOND.multiply(millis[i]))));
+		assertEquals(2, RuleBasedBlockTagFilter.removeNonPpsTimeTags(index));
+		assertEquals(Arrays.asList(0L, 1L, 4L, 5L), Arrays.asList(index.get(0).number(), index.get(1).number(),
+			index.get(2).number(), index.get(3).number()));
 	}
 
 	@Test

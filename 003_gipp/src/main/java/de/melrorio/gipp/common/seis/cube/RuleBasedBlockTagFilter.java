@@ -156,11 +156,11 @@ public class RuleBasedBlockTagFilter implements BlockTagFilter {
                   
                   // if we had a longer gap, kick out the bogus previous PPS
                   if (troubleFlag) {
-                     // previous() returns the same element that next() just returned, so the
-                     // following remove() deletes the current tag.
-                     iter.previous();
+                     // the too-close 'nextTag' is gone already; its 'baseTag' is the bogus previous PPS
+                     while (iter.previous() != baseTag) { }
                      iter.remove();
                      removed++;
+                     while (iter.next() != tag) { }
                      troubleFlag = false;
                   }
                   
