@@ -101,17 +101,17 @@ public class DataRecorderSampleBlock extends Block implements SampleBlock {
 		int[] data = new int[4];
 		for (int i = 0; i < 8; i++) {
 			data[0] = stream.read();
-			// Values above 0x7f are block flags and are returned unchanged.
-			if (data[0] > 0x7f)
+			// Values above 0x7f are block flags and, like -1 at the end of the stream, are returned unchanged.
+			if (data[0] > 0x7f || data[0] < 0)
 				return data[0];	// block flag encountered
 			data[1] = stream.read();
-			if (data[1] > 0x7f)
+			if (data[1] > 0x7f || data[1] < 0)
 				throw new IntegrityException("Sample value of channel '" + CubeUtils.channelNumberToGippName(i) + "' is incomplete!");
 			data[2] = stream.read();
-			if (data[2] > 0x7f)
+			if (data[2] > 0x7f || data[2] < 0)
 				throw new IntegrityException("Sample value of channel '" + CubeUtils.channelNumberToGippName(i) + "' is incomplete!");
 			data[3] = stream.read();
-			if (data[3] > 0x7f)
+			if (data[3] > 0x7f || data[3] < 0)
 				throw new IntegrityException("Sample value of channel '" + CubeUtils.channelNumberToGippName(i) + "' is incomplete!");
 
 			// convert 4 7-bit bytes into 32 bit int (using Horner schema) w/ 24-bit 2's complement
@@ -121,7 +121,7 @@ public class DataRecorderSampleBlock extends Block implements SampleBlock {
 
 		// read trail/block flag
 		int nextByte = stream.read();
-		if (nextByte > 0x7f)
+		if (nextByte > 0x7f || nextByte < 0)
 			return nextByte;
 		else
 			throw new IntegrityException("Number of recorded channels in sample block exceeds the allowed maximum of 8 channels!");
