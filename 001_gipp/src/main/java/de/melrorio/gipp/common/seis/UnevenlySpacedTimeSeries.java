@@ -1,6 +1,7 @@
 package de.melrorio.gipp.common.seis;
 
 import de.melrorio.gipp.common.time.TimeMoment;
+import de.melrorio.gipp.common.time.TimeSpan;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,8 +88,10 @@ public class UnevenlySpacedTimeSeries implements TimeSeries {
 	 */
 	public static UnevenlySpacedTimeSeries shift(UnevenlySpacedTimeSeries timeSeries, double offset) {
 		ArrayList<Sample> newDataPoints = new ArrayList<>(timeSeries.getNumberOfSamples());
+		TimeSpan span = new TimeSpan.Builder().addSeconds(offset).build();
 		for (Sample s : timeSeries.getAllSamples()) {
-			newDataPoints.add(Sample.shift(s, offset));
+			TimeMoment time = (offset < 0) ? TimeSpan.subtract(s.getTime(), span) : TimeSpan.add(s.getTime(), span);
+			newDataPoints.add(new Sample(time, s.getAllValues()));
 		}
 		// The constructor rechecks the order of the shifted samples and throws if they are no
 		// longer strictly ascending.

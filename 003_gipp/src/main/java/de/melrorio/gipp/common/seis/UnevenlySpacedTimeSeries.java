@@ -1,6 +1,7 @@
 package de.melrorio.gipp.common.seis;
 
 import de.melrorio.gipp.common.time.TimeMoment;
+import de.melrorio.gipp.common.time.TimeSpan;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +87,10 @@ public class UnevenlySpacedTimeSeries implements TimeSeries {
         // Builds a new series from shifted samples. The constructor re-checks their order, which a
         // uniform offset keeps unchanged.
         ArrayList<Sample> newDataPoints = new ArrayList<Sample>(series.getNumberOfSamples());
+        final TimeSpan span = new TimeSpan.Builder().addSeconds(offset).build();
         for (Sample s : series.getAllSamples()) {
-            newDataPoints.add(Sample.shift(s, offset));
+            final TimeMoment time = (offset < 0) ? TimeSpan.subtract(s.getTime(), span) : TimeSpan.add(s.getTime(), span);
+            newDataPoints.add(new Sample(time, s.getAllValues()));
         }
         return new UnevenlySpacedTimeSeries(newDataPoints);
     }
