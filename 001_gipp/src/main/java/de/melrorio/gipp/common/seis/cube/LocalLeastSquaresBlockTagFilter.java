@@ -204,7 +204,7 @@ public class LocalLeastSquaresBlockTagFilter implements BlockTagFilter
 			throw new IllegalArgumentException("The minimal number of time tags " +
 					"must be a positive number!");
 		}
-		if ( (segmentLength != null) && 
+		if ( (segmentLength == null) || 
 			segmentLength.lessThan((new TimeSpan.Builder()).addSeconds(minNumberOfTags).build()) ) {
 			throw new IllegalArgumentException("The maximal segment length must be " +
 					"at least " + minNumberOfTags + " seconds long!");

@@ -184,8 +184,8 @@ public class LocalLeastSquaresBlockTagFilter implements BlockTagFilter {
 		if (minNumberOfTags <= 0)
 			throw new IllegalArgumentException("The minimal number of time tags must be a positive number!");
 		// Example: with 30 required tags the segment must span at least 30 s, which the default 15
-		// minutes passes. A null segment length skips this check.
-		if (segmentLength != null && segmentLength.lessThan(new TimeSpan.Builder().addSeconds(minNumberOfTags).build()))
+		// minutes passes. A null segment length is refused as well.
+		if (segmentLength == null || segmentLength.lessThan(new TimeSpan.Builder().addSeconds(minNumberOfTags).build()))
 			throw new IllegalArgumentException("The maximal segment length must be at least " + minNumberOfTags + " seconds long!");
 		// With a ratio of exactly 1 the reject-ratio rule can never fire, because
 		// removed/(remaining+removed) never exceeds 1.
