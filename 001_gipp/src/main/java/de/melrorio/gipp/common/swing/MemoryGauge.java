@@ -34,8 +34,8 @@ public class MemoryGauge extends JPanel {
     /** Timer that periodically repaints the gauge while it is displayed. */
     private transient Timer timer;
     
-    private final double warnPercentage  = 1.01;
-    private final double panicPercentage = 1.01;
+    private final double warnPercentage  = 0.75;
+    private final double panicPercentage = 0.9;
     
     /**
      * <p>Create a new {@link MemoryGauge} instance.</p>
